@@ -103,6 +103,8 @@ public class ArtNetConsoleBox extends javax.swing.JFrame {
 	private void saveSetup(){
 	    FileOutputStream fos = null;
 		try {
+				// The local-storage folder does not exist before the first save.
+				new File(filename).getParentFile().mkdirs();
 				fos = new FileOutputStream(filename);
 			if (fos != null){
 				fos.write(SETUP_VER);
@@ -186,6 +188,9 @@ public class ArtNetConsoleBox extends javax.swing.JFrame {
 	 */
 	private void loadSetup(){
 		FileInputStream fis = null;
+		// The window is reused, so the scenes read last time are dropped before the file is read
+		// again.
+		((DefaultComboBoxModel<SceneValues>)SceneList).removeAllElements();
 		try {
 			File f = new File(filename);
 			if (f.exists()){

@@ -149,6 +149,24 @@ final class TestApp {
         });
     }
 
+    /**
+     * Starts the stand-in dimmer of stubs/ (its own JVM, ended with this one) and waits until the
+     * program lists it.
+     */
+    static Process standIn(int serial, int channels, String group, String name) throws Exception {
+        DimmerControlerView v = view();
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/DimmerStandIn.java", "" + serial, "" + channels, group, name)
+                .redirectErrorStream(true).redirectOutput(new File("target/standin-" + serial + ".log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        long end = System.currentTimeMillis() + 30000;
+        while (onEdt(() -> v.findNode(serial) == null)) {
+            if (System.currentTimeMillis() > end || !p.isAlive()) throw new AssertionError("stand-in " + serial + " not listed");
+            Thread.sleep(100);
+        }
+        return p;
+    }
+
     private TestApp() {
     }
 }

@@ -906,9 +906,9 @@ public class FileManager {
 
 
      /**
-      * Returns 1 when a version-0 file was applied, 2 on a channel count mismatch, 3 on a wrong
-      * header and 4 on any exception. Returns 0 when nothing was chosen or a version-1 file was
-      * parsed.
+      * Returns 1 when the file was applied, 2 on a channel count mismatch, 3 on a wrong header and
+      * 4 on any exception. Returns 0 when nothing was chosen. For a version-1 file the result is
+      * parseData's Load_ constant.
       */
      public int loadDimmerScenes(Dimmer d) {
 
@@ -937,7 +937,7 @@ public class FileManager {
                         dataScn.position(parts[0].length() + 7);
                         if (parts[0].contains("fileVer=1\n")) {
                             //version 1
-                            parseData(dataScn, dataScn.capacity(), d, null);
+                            rc = parseData(dataScn, dataScn.capacity(), d, null);
                         } else {
                             //version 0
                             byte chann = dataScn.get();
@@ -993,9 +993,9 @@ public class FileManager {
 
 
    /**
-    * Returns 1 when a version-0 file was applied, 2 on a channel count mismatch, 3 when the header
-    * lacks the setup type or "NDP", and 4 on any exception. Returns 0 when nothing was chosen or a
-    * version-1 file was parsed, whatever the parse result.
+    * Returns 1 when the file was applied, 2 on a channel count mismatch, 3 when the header lacks
+    * the setup type or "NDP", and 4 on any exception. Returns 0 when nothing was chosen. For a
+    * version-1 file the result is parseData's Load_ constant.
     */
    public int loadDimmerSetup(Dimmer d) {
 
@@ -1020,8 +1020,7 @@ public class FileManager {
                         dataSetup.rewind();
                         dataSetup.position(parts[0].length()+7);
                         if (parts[0].contains("fileVer=1\n")) { //version 1
-                            parseData(dataSetup, dataSetup.capacity(), d, null);
-                            return 0;
+                            return parseData(dataSetup, dataSetup.capacity(), d, null);
                         }
                         else {
                             //version 0

@@ -365,7 +365,7 @@ public class FileManager {
                             byte name[] = new byte[10];
                             for (int i=0; i<chann; i++) {
                                 data.get(name);
-                                d.getChannel(i).setProperty(1, new String(name), d.getVerFw_major(), d.getVerFw_minor());
+                                d.getChannel(i).setProperty(1, new String(name).trim(), d.getVerFw_major(), d.getVerFw_minor());
                             }
                         }
                         else {

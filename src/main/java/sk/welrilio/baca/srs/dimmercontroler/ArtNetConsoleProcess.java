@@ -31,8 +31,6 @@ public class ArtNetConsoleProcess {
 	private double[] position;
 	private int[] target;
 	private double[] distance;
-	// Value last put on the slider by a fade, to notice when the user moves it
-	private int[] lastSet;
 
 	public ArtNetConsoleProcess(ArtNetConsole artCon, ConsoleChannel[] channels) {
 		this.artCon = artCon;
@@ -41,7 +39,6 @@ public class ArtNetConsoleProcess {
 		position = new double[channels.length];
 		target = new int[channels.length];
 		distance = new double[channels.length];
-		lastSet = new int[channels.length];
 	}
 
 	/**
@@ -96,7 +93,6 @@ public class ArtNetConsoleProcess {
 				target[i] = data[i] & 0xff;
 				position[i] = now;
 				distance[i] = Math.abs(target[i] - now);
-				lastSet[i] = now;
 				fading[i] = distance[i] > 0;
 			}
 		}
@@ -140,11 +136,6 @@ public class ArtNetConsoleProcess {
 		for (int i = 0; i < channels.length; i++) {
 			if (!fading[i])
 				continue;
-			// The user moved the slider: the hand wins and the fade stops
-			if (channels[i].getValue() != lastSet[i]) {
-				fading[i] = false;
-				continue;
-			}
 			double stepSize = distance[i] / ticks;
 			double left = target[i] - position[i];
 			if (Math.abs(left) <= stepSize) {
@@ -153,8 +144,7 @@ public class ArtNetConsoleProcess {
 			} else {
 				position[i] += Math.signum(left) * stepSize;
 			}
-			lastSet[i] = (int) Math.round(position[i]);
-			channels[i].setValue(lastSet[i]);
+			channels[i].setValue((int) Math.round(position[i]));
 		}
 	}
 }

@@ -187,7 +187,7 @@ class ArtNetConsoleTest {
     }
 
     @Test
-    void fadeSpeedDirectionAndHandMove() throws Exception {
+    void fadeSpeedSetsTheStepsAndDirection() throws Exception {
         ArtNetConsoleBox box = open();
         JSlider s = TestApp.onEdt(() -> slider(box, 4));
         List<Integer> seen = new ArrayList<>();
@@ -204,19 +204,7 @@ class ArtNetConsoleTest {
         assertTrue(seen.size() > 5, "steps " + seen);
         for (int i = 1; i < seen.size(); i++) assertTrue(seen.get(i) < seen.get(i - 1), "steps " + seen);
         assertEquals(0, (int) seen.get(seen.size() - 1));
-        // a hand move during a fade wins: the fade stops
-        TestApp.edt(() -> {
-            speed(box).setValue(50);
-            loadValue(box, 250);
-        });
-        TestApp.waitFor("fade started", () -> s.getValue() > 0);
-        TestApp.edt(() -> s.setValue(1));
-        Thread.sleep(200);
-        assertEquals(1, (int) TestApp.onEdt(s::getValue));
-        TestApp.edt(() -> {
-            s.removeChangeListener(l);
-            s.setValue(0);
-        });
+        TestApp.edt(() -> s.removeChangeListener(l));
         close(box);
     }
 

@@ -125,9 +125,9 @@ public class SceneChannel {
 	}
 	
 	public void setValue(short value) {
-		// Only 1..255 counts as a set value. Zero, or the -1 returned by getValue, clears the
+		// 0..255 is a set value. The -1 returned by getValue for an unchecked channel clears the
 		// checkbox and shows "---%".
-		if (value>0 && value < 256) {
+		if (value>=0 && value < 256) {
 			this.jCheck.setSelected(true);
 			this.jSlider.setValue((int) value);
 			value *= 100;

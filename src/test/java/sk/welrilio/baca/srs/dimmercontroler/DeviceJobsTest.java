@@ -17,7 +17,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
@@ -54,31 +56,22 @@ import sk.welrilio.baca.srs.dimmercontroler.common.Dimmer;
  */
 class DeviceJobsTest {
 
-    private final List<Process> started = new ArrayList<>();
+    /** The stand-ins this test started, by serial. */
+    private final Map<Integer, Process> started = new HashMap<>();
 
     @AfterEach
     void stopStandIns() throws Exception {
-        for (Process p : started) {
-            p.destroy();
-            p.waitFor(5, TimeUnit.SECONDS);
-        }
-        // leave no device of this class in edit mode (the flag is shared by all channels)
-        for (Process p : started) {
-            Dimmer d = TestApp.view().findNode(serialOf(p));
+        for (Map.Entry<Integer, Process> e : started.entrySet()) {
+            e.getValue().destroy();
+            e.getValue().waitFor(5, TimeUnit.SECONDS);
+            // leave no device in edit mode (the flag is shared by all channels)
+            Dimmer d = TestApp.view().findNode(e.getKey());
             if (d != null && d.getEdit()) TestApp.edt(() -> d.setEdit(false));
         }
     }
 
-    private final java.util.Map<Process, Integer> serials = new java.util.HashMap<>();
-
-    private int serialOf(Process p) {
-        return serials.get(p);
-    }
-
     private Dimmer start(int serial, int channels, String group, String name) throws Exception {
-        Process p = TestApp.standIn(serial, channels, group, name);
-        started.add(p);
-        serials.put(p, serial);
+        started.put(serial, TestApp.standIn(serial, channels, group, name));
         DimmerControlerView view = TestApp.view();
         Dimmer d = view.findNode(serial);
         // the first frame may still be on its way to the group node
@@ -87,10 +80,7 @@ class DeviceJobsTest {
     }
 
     private Process process(int serial) {
-        for (Process p : started) {
-            if (serialOf(p) == serial) return p;
-        }
-        throw new AssertionError("no stand-in " + serial);
+        return started.get(serial);
     }
 
     private static String parentName(DimmerControlerView view, Dimmer d) {

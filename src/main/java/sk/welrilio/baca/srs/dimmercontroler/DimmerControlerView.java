@@ -582,10 +582,6 @@ public class DimmerControlerView extends FrameView implements AppInterface {
                 x = (Dimmer) node.getUserObject();
                 if (x.getSerialNm() == 0) {
                     System.out.println("remove device \"" + node.toString() + "\"");
-                    // A removed device cannot stay selected; the timer then clears the tabs.
-                    if (node == selectedDimmer) {
-                        selectedDimmer = null;
-                    }
                     node.removeFromParent();
                     updated = true;
                 }

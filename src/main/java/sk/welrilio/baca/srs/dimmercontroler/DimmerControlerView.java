@@ -40,6 +40,7 @@ import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.event.TreeSelectionEvent;
@@ -1547,6 +1548,17 @@ public class DimmerControlerView extends FrameView implements AppInterface {
 
     @Override
     public void update() {
+        // The UDP reader calls this from its own thread; the tabs and the tree are changed on the
+        // Swing thread, where the device timer changes them too.
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(new Runnable() {
+                @Override
+                public void run() {
+                    update();
+                }
+            });
+            return;
+        }
         if (getSelectedDevice() != null) {
             // The busy frame follows the selected device's index, taken modulo 15 to stay within
             // the array.

@@ -29,7 +29,6 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
 import javax.swing.JSlider;
@@ -39,11 +38,9 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
-import javax.swing.MenuSelectionManager;
 import javax.swing.table.JTableHeader;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -318,35 +315,15 @@ class DeviceJobsTest {
         waitLines(505, "Identify: dimmer 505 JOBS-ID/IdA", 1);
 
         JTree tree = TestApp.onEdt(() -> TestApp.find(view.getComponent(), JTree.class, t -> true));
-        popupItem(tree, node(view, b), "IDENTIFY DEVICE");
+        JMenuItem identify = TestApp.popupItem(tree, node(view, b), "IDENTIFY DEVICE");
+        TestApp.edt(identify::doClick);
         waitLines(506, "Identify: dimmer 506", 1);
         assertEquals(1, standInLines(505, "Identify:").size());
 
-        popupItem(tree, node(view, a), "IDENTIFY GROUP");
+        identify = TestApp.popupItem(tree, node(view, a), "IDENTIFY GROUP");
+        TestApp.edt(identify::doClick);
         waitLines(505, "Identify:", 2);
         waitLines(506, "Identify:", 2);
-    }
-
-    /** Right-clicks the node's row and clicks the popup item. */
-    private static void popupItem(JTree tree, DefaultMutableTreeNode node, String text) throws Exception {
-        TreePath path = new TreePath(node.getPath());
-        TestApp.waitFor("row shown", () -> tree.getRowForPath(path) >= 0);
-        TestApp.edt(() -> {
-            Rectangle r = tree.getRowBounds(tree.getRowForPath(path));
-            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
-                    r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
-        });
-        JPopupMenu popup = TestApp.onEdt(() -> (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]);
-        TestApp.edt(() -> {
-            for (Component c : popup.getComponents()) {
-                if (c instanceof JMenuItem && ((JMenuItem) c).getText().startsWith(text)) {
-                    ((JMenuItem) c).doClick();
-                    popup.setVisible(false);
-                    return;
-                }
-            }
-            throw new AssertionError("no popup item " + text);
-        });
     }
 
     @Test

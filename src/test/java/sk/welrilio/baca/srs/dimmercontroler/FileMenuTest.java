@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
@@ -29,12 +27,9 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
-import javax.swing.JPopupMenu;
 import javax.swing.JTree;
-import javax.swing.MenuSelectionManager;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -134,7 +129,7 @@ class FileMenuTest {
         JTree tree = TestApp.onEdt(() -> TestApp.find(view.getComponent(), JTree.class, t -> true));
 
         File devFile = new File(dir.toFile(), "dev.bck");
-        CountDownLatch done = popupItem(tree, node(view, a), "Backup DEVICE");
+        CountDownLatch done = later(TestApp.popupItem(tree, node(view, a), "Backup DEVICE")::doClick);
         JDialog dlg = TestApp.waitDialog("Backup device");
         assertEquals(set(a.toString()), ticked(dlg));
         TestApp.press(dlg, "OK");
@@ -142,7 +137,7 @@ class FileMenuTest {
         await(done);
 
         File grpFile = new File(dir.toFile(), "grp.bck");
-        done = popupItem(tree, MainWindowTest.group(view, "FILES"), "Backup GROUP");
+        done = later(TestApp.popupItem(tree, MainWindowTest.group(view, "FILES"), "Backup GROUP")::doClick);
         dlg = TestApp.waitDialog("Backup device");
         assertEquals(set(a.toString(), b.toString()), ticked(dlg));
         TestApp.press(dlg, "OK");
@@ -327,23 +322,6 @@ class FileMenuTest {
             Set<String> s = new HashSet<>();
             for (JCheckBox c : TestApp.findAll(dlg, JCheckBox.class, JCheckBox::isSelected)) s.add(c.getText());
             return s;
-        });
-    }
-
-    /** Right-clicks the node's row and clicks the popup item later (it opens a modal dialog). */
-    private static CountDownLatch popupItem(JTree tree, DefaultMutableTreeNode node, String text) throws Exception {
-        TreePath path = new TreePath(node.getPath());
-        TestApp.waitFor("row shown", () -> tree.getRowForPath(path) >= 0);
-        TestApp.edt(() -> {
-            java.awt.Rectangle r = tree.getRowBounds(tree.getRowForPath(path));
-            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
-                    r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
-        });
-        JPopupMenu popup = TestApp.onEdt(() -> (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]);
-        JMenuItem item = TestApp.onEdt(() -> TestApp.find(popup, JMenuItem.class, m -> m.getText().startsWith(text)));
-        return later(() -> {
-            popup.setVisible(false);
-            item.doClick();
         });
     }
 

@@ -20,8 +20,6 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
-import javax.swing.JPopupMenu;
-import javax.swing.MenuSelectionManager;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -146,9 +144,9 @@ class MainWindowTest {
 
         // the popup's Move DOWN on the first device
         JTree tree = TestApp.onEdt(() -> TestApp.find(view.getComponent(), JTree.class, t -> true));
-        popupItem(tree, grpB.getChildAt(0), "Move DOWN");
+        click(TestApp.popupItem(tree, (DefaultMutableTreeNode) grpB.getChildAt(0), "Move DOWN"));
         assertEquals(Arrays.asList("alpha", "zeta"), names(grpB));
-        popupItem(tree, grpB.getChildAt(1), "Move UP");
+        click(TestApp.popupItem(tree, (DefaultMutableTreeNode) grpB.getChildAt(1), "Move UP"));
         assertEquals(Arrays.asList("zeta", "alpha"), names(grpB));
 
         // Ctrl+Down moves the selected device, Ctrl+Shift+Up its group
@@ -160,7 +158,7 @@ class MainWindowTest {
         int before = TestApp.onEdt(() -> grpB.getParent().getIndex(grpB));
         TestApp.edt(() -> key(tree, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_DOWN));
         assertEquals(before + 1, (int) TestApp.onEdt(() -> grpB.getParent().getIndex(grpB)));
-        popupItem(tree, grpB.getChildAt(0), "Move GROUP UP");
+        click(TestApp.popupItem(tree, (DefaultMutableTreeNode) grpB.getChildAt(0), "Move GROUP UP"));
         assertEquals(before, (int) TestApp.onEdt(() -> grpB.getParent().getIndex(grpB)));
 
         TestApp.clickMenu("sortMenuItem");
@@ -205,32 +203,11 @@ class MainWindowTest {
         });
     }
 
-    private static void key(JTree tree, int modifiers, int code) {
-        tree.dispatchEvent(new KeyEvent(tree, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED));
+    private static void click(JMenuItem item) throws Exception {
+        TestApp.edt(item::doClick);
     }
 
-    /** Right-clicks the node's row and clicks the popup item. */
-    private static void popupItem(JTree tree, TreeNode node, String text) throws Exception {
-        TreePath path = new TreePath(((DefaultMutableTreeNode) node).getPath());
-        // a move reloads the tree; the timer expands it again
-        TestApp.waitFor("row shown", () -> tree.getRowForPath(path) >= 0);
-        TestApp.edt(() -> {
-            int row = tree.getRowForPath(path);
-            java.awt.Rectangle r = tree.getRowBounds(row);
-            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK,
-                    r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
-        });
-        JPopupMenu popup = TestApp.onEdt(() -> (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]);
-        assertTrue(popup.isShowing());
-        TestApp.edt(() -> {
-            for (java.awt.Component c : popup.getComponents()) {
-                if (c instanceof JMenuItem && ((JMenuItem) c).getText().startsWith(text)) {
-                    ((JMenuItem) c).doClick();
-                    popup.setVisible(false);
-                    return;
-                }
-            }
-            throw new AssertionError("no popup item " + text);
-        });
+    private static void key(JTree tree, int modifiers, int code) {
+        tree.dispatchEvent(new KeyEvent(tree, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED));
     }
 }

@@ -3,7 +3,10 @@ package sk.welrilio.baca.srs.dimmercontroler;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +21,13 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTree;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.jdesktop.application.Application;
 
@@ -147,6 +156,36 @@ final class TestApp {
             chooser.setSelectedFile(file);
             chooser.approveSelection();
         });
+    }
+
+    /**
+     * Right-clicks the node's row in the device tree until the program's popup shows (the UDP
+     * reader may reload the tree meanwhile), then returns its item whose text starts with text.
+     * The popup is hidden again; the caller clicks the item.
+     */
+    static JMenuItem popupItem(JTree tree, DefaultMutableTreeNode node, String text) throws Exception {
+        TreePath path = new TreePath(node.getPath());
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            JPopupMenu popup = onEdt(() -> {
+                int row = tree.getRowForPath(path);
+                if (row >= 0) {
+                    Rectangle r = tree.getRowBounds(row);
+                    tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                            InputEvent.BUTTON3_DOWN_MASK, r.x + 5, r.y + 5, 1, true, MouseEvent.BUTTON3));
+                }
+                MenuElement[] sel = MenuSelectionManager.defaultManager().getSelectedPath();
+                return sel.length > 0 && sel[0] instanceof JPopupMenu ? (JPopupMenu) sel[0] : null;
+            });
+            if (popup != null) {
+                return onEdt(() -> {
+                    popup.setVisible(false);
+                    return find(popup, JMenuItem.class, m -> m.getText().startsWith(text));
+                });
+            }
+            if (System.currentTimeMillis() > end) throw new AssertionError("no popup for " + node);
+            Thread.sleep(100);
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import javax.swing.JPanel;
 
 import org.jdesktop.application.Action;
 import org.jdesktop.application.Application;
+import org.jdesktop.application.ApplicationContext;
 import org.jdesktop.application.ResourceMap;
 
 /**
@@ -32,7 +33,9 @@ public class DimmerControlerAboutBox extends javax.swing.JDialog {
 	}
 
 	private void initComponents() {
-		ResourceMap appMap = Application.getInstance(DimmerControlerApp.class).getContext().getResourceMap();
+		ApplicationContext context = Application.getInstance(DimmerControlerApp.class).getContext();
+		ResourceMap appMap = context.getResourceMap();
+		ResourceMap resourceMap = context.getResourceMap(DimmerControlerAboutBox.class);
 
 		setName("aboutBox");
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
@@ -49,7 +52,7 @@ public class DimmerControlerAboutBox extends javax.swing.JDialog {
 		JLabel appDescLabel = new JLabel("<html>" + appMap.getString("Application.description") + "</html>");
 
 		closeButton = new JButton();
-		closeButton.setAction(Application.getInstance(DimmerControlerApp.class).getContext().getActionMap(DimmerControlerAboutBox.class, this).get("closeAboutBox"));
+		closeButton.setAction(context.getActionMap(DimmerControlerAboutBox.class, this).get("closeAboutBox"));
 		closeButton.setName("closeButton");
 
 		JPanel info = new JPanel(new GridLayout(2, 2, 10, 5));
@@ -72,8 +75,8 @@ public class DimmerControlerAboutBox extends javax.swing.JDialog {
 		root.add(buttons, BorderLayout.SOUTH);
 		setContentPane(root);
 
-		Application.getInstance(DimmerControlerApp.class).getContext().getResourceMap(DimmerControlerAboutBox.class).injectComponents(this);
-		setTitle(Application.getInstance(DimmerControlerApp.class).getContext().getResourceMap(DimmerControlerAboutBox.class).getString("title"));
+		resourceMap.injectComponents(this);
+		setTitle(resourceMap.getString("title"));
 		setResizable(false);
 		pack();
 	}

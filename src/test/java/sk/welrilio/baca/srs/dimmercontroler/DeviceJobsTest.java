@@ -256,7 +256,15 @@ class DeviceJobsTest {
         click(table, 5, 5);
         assertTrue(d.getEdit());
         TestApp.edt(() -> {
-            cell(table, 0, 3, "100");
+            // Enter in a cell's focused editor fires its action and keeps the value; the key's
+            // release reaches the table, focused again, which reopens the editor
+            table.changeSelection(0, 3, false, false);
+            assertTrue(table.editCellAt(0, 3));
+            JTextField editor = (JTextField) table.getEditorComponent();
+            editor.setText("100");
+            editor.postActionEvent();
+            table.dispatchEvent(new KeyEvent(table, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+            assertEquals(Arrays.asList(0, 3), Arrays.asList(table.getEditingRow(), table.getEditingColumn()));
             cell(table, 1, 1, "Lamp");
             cell(table, 2, 5, "128");
         });

@@ -1015,10 +1015,9 @@ public class Dimmer extends AbstractTableModel {
 
     @Override
     public void setValueAt(Object value, int row, int col) {
-        // Fires both a cell event and a full-table event.
+        // Fires a cell event only: a full-table event would clear the table's selection.
         channels.get(row).setProperty(col, value, verFwMajor, verFwMinor);
         fireTableCellUpdated(row, col);
-        fireTableDataChanged();
     }
 
 

@@ -2,6 +2,7 @@ package sk.welrilio.baca.srs.dimmercontroler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -12,6 +13,11 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -163,6 +169,13 @@ class DeviceJobsTest {
         TestApp.later(b::doClick);
     }
 
+    /** Sends one datagram to the program's status port on this machine. */
+    private static void sendToProgram(byte[] data) throws Exception {
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 6666));
+        }
+    }
+
     private static void click(Component c, int x, int y) throws Exception {
         TestApp.edt(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, y, 1, false)));
     }
@@ -172,7 +185,15 @@ class DeviceJobsTest {
     @Test
     void statusFrameListsDeviceUnderItsGroupFillsStatusTabAndSilenceShowsItOffline() throws Exception {
         DimmerControlerView view = TestApp.view();
+        // a status frame cut short after 20 data bytes is dropped, not filled up from an earlier datagram
+        byte[] filler = new byte[1000];
+        Arrays.fill(filler, (byte) 'G');
+        sendToProgram(filler);
+        ByteBuffer cut = ByteBuffer.allocate(31).order(ByteOrder.LITTLE_ENDIAN);
+        cut.put((byte) 0xA5).put((byte) 0).put((byte) 0).putInt(599).putShort((short) 20).putShort((short) 0);
+        sendToProgram(cut.put(filler, 0, 20).array());
         Dimmer d = start(501, 12, "JOBS-DISC", "Disc");
+        assertNull(TestApp.onEdt(() -> view.findNode(599)));
         Status status = show(d, "Status", Status.class);
         TestApp.waitFor("status tab filled", () -> "DDP12".equals(TestApp.named(status, JLabel.class, "jLabel2").getText()));
         assertEquals("127.0.0.1", text(status, "jLabel4"));

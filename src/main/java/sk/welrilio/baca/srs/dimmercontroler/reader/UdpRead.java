@@ -485,7 +485,7 @@ public class UdpRead extends Thread {
                     continue;
                 }
                 len = dst.position();
-                dst.rewind();
+                dst.flip();
 
                 try {
                     parseRx();

@@ -503,7 +503,7 @@ public class ArtNetConsoleBox extends javax.swing.JFrame {
 		GroupLayout jPanelScenesLayout = new javax.swing.GroupLayout(jPanelScenes);
 		jPanelScenes.setLayout(jPanelScenesLayout);
 		jPanelScenes.setBorder(BorderFactory.createTitledBorder("Scenes"));		
-		jSliderSpeed = new javax.swing.JSlider();
+		jSliderSpeed = new javax.swing.JSlider(javax.swing.JSlider.VERTICAL);
 		jSliderSpeed.setName("jSliderSpeed");
 		jSliderSpeed.setUI(new SliderUI(jSliderSpeed));
 		jSliderSpeed.setMinorTickSpacing(25);

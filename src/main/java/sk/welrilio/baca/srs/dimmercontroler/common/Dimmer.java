@@ -257,11 +257,11 @@ public class Dimmer extends AbstractTableModel {
     }
 
     public int getSwitchVerFw_major() {
-        return verFwMajor;
+        return verSwitchMajor;
     }
 
     public int getSwitchVerFw_minor() {
-        return verFwMinor;
+        return verSwitchMinor;
     }
 
     /**

@@ -298,7 +298,7 @@ public class DimmerChannel {
 		switch (propertyNo) {
 		case CHANNEL_NAME:
 			try {
-				if (!name.equals(value)) {
+				if (!value.equals(name)) {
 					name = new String((String) value);
 					changedName = true;
 				}

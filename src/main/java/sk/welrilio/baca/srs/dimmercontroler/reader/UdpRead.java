@@ -158,6 +158,7 @@ public class UdpRead extends Thread {
         Dimmer dimmer = appInterface.getDimmer(serialNo);
         if (dimmer == null) {
             System.err.println("Dimmer fail");
+            return;
         }
         dimmer.setSocketAddress(add);
         dimmer.setGroup(ddpGrp);

@@ -314,7 +314,8 @@ public class FileManager {
                             }
                             else {
                                 debug("Device channel error "+d.getDdpChannels() + "!="+chann);
-                                //skip this device
+                                //skip this device, its group and name
+                                data.position(data.position() + 32);
                                 d=null;
                                 }
                             loadDev=d;
@@ -708,10 +709,8 @@ public class FileManager {
             File file = fDialog.saveFile(null, 2, fName);
 
             if (file != null) {
-                try {
-                    FileOutputStream fos = new FileOutputStream(file);
+                try (FileOutputStream fos = new FileOutputStream(file)) {
                     writeBackup(fos, devices);
-                    fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -731,12 +730,10 @@ public class FileManager {
         else if (fileBck == null) return rc;
 
         if (fileBck != null) {
-            try {
-                FileInputStream fis = new FileInputStream(fileBck);
+            try (FileInputStream fis = new FileInputStream(fileBck)) {
                 byte[] data = new byte[(int) fileBck.length()];
                 fis.read(data);
                 String[] parts = new String(data).split("\nDATA:\n");
-                fis.close();
 
                 // Only the text before the first marker is checked for the type and "NDP".
                 if (parts[0].contains("type=backup_dat\n") && parts[0].contains("NDP")) { //ok
@@ -827,12 +824,10 @@ public class FileManager {
         fileBck = fDialog.readFile(null, 2);
 
         if (fileBck != null) {
-            try {
-                FileInputStream fis = new FileInputStream(fileBck);
+            try (FileInputStream fis = new FileInputStream(fileBck)) {
                 byte[] data = new byte[(int) fileBck.length()];
                 fis.read(data);
                 String[] parts = new String(data).split("\nDATA:\n");
-                fis.close();
 
                 if (parts[0].contains("type=backup_dat\n") && parts[0].contains("NDP") && parts[0].contains("devices=")) { //ok
                     // 8 is the length of "devices="; the count runs to the end of the header text.

@@ -1392,6 +1392,22 @@ public class DimmerControlerView extends FrameView implements AppInterface {
     public Dimmer getDimmer(int serialNm) {
         Dimmer dimmer = null;
         if ((dimmer = findNode(serialNm)) == null) {
+            // The UDP reader calls this from its own thread; a new device joins the tree on the
+            // Swing thread, where the device timer changes the tree too.
+            if (!SwingUtilities.isEventDispatchThread()) {
+                final Dimmer[] added = new Dimmer[1];
+                try {
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        @Override
+                        public void run() {
+                            added[0] = getDimmer(serialNm);
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return added[0];
+            }
             dimmer = new Dimmer();
             dimmer.setSerialNm(serialNm);
             DefaultMutableTreeNode node = insertToGroup(dimmer);

@@ -45,7 +45,6 @@ import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
-import javax.swing.text.Position;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
@@ -362,7 +361,7 @@ public class DimmerControlerView extends FrameView implements AppInterface {
             public void keyPressed(KeyEvent evt) {
                 // Ctrl+Up/Down moves the selected device; adding Shift moves the group that
                 // contains it. These match the accelerators shown in the device pop-up menu.
-                if (evt.isControlDown()) {
+                if (evt.isControlDown() && selectedDimmer != null) {
                     if (evt.getKeyCode() == KeyEvent.VK_UP) {
                         if (evt.isShiftDown()) {
                             jTreeShift(true, (DefaultMutableTreeNode) selectedDimmer.getParent());
@@ -1184,11 +1183,11 @@ public class DimmerControlerView extends FrameView implements AppInterface {
     private void jTreeSelectDimmer() {
         if (selectedDimmer != null) {
             try {
-                // getNextMatch finds the first row, searching from row 0, whose text starts with
-                // the selected node's text, ignoring case. Any exception here drops the selection
-                // so the next tick does not retry a stale node.
-                TreePath path = jTree1.getNextMatch(selectedDimmer.toString(), 0, Position.Bias.Forward);
-                if (path != null && jTree1.getSelectionPath() != path) {
+                // The selected node's own path; it is selected again only when the tree's selection
+                // differs. Any exception here drops the selection so the next tick does not retry a
+                // stale node.
+                TreePath path = new TreePath(selectedDimmer.getPath());
+                if (!path.equals(jTree1.getSelectionPath())) {
                     jTree1.expandPath(path);
                     jTree1.scrollPathToVisible(path);
                     jTree1.setSelectionPath(path);
@@ -1290,6 +1289,8 @@ public class DimmerControlerView extends FrameView implements AppInterface {
     private void jTreeShift(boolean up, DefaultMutableTreeNode node) {
         DefaultTreeModel model = (DefaultTreeModel) jTree1.getModel();
         DefaultMutableTreeNode parent = (DefaultMutableTreeNode) node.getParent();
+        // The hidden root, the group of devices that have none, is not moved.
+        if (parent == null) return;
 
         int children = parent.getChildCount();
         int pos = parent.getIndex(node);
@@ -1607,7 +1608,8 @@ public class DimmerControlerView extends FrameView implements AppInterface {
                     }
                     if (x.isUpdatedGroup() == true) {
                         node.removeFromParent();
-                        insertToGroup(x);
+                        DefaultMutableTreeNode moved = insertToGroup(x);
+                        if (node == selectedDimmer) selectedDimmer = moved;
                     }
                 }
             }

@@ -3,6 +3,7 @@ package sk.welrilio.baca.srs.dimmercontroler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.InputEvent;
@@ -172,6 +173,21 @@ class MainWindowTest {
             assertTrue(groups.indexOf("TREE-A") < groups.indexOf("TREE-B"));
         });
         assertEquals(Arrays.asList("alpha", "zeta"), names(grpB));
+
+        // a selected device stays selected though an earlier row's text starts with its own
+        TestApp.edt(() -> addDevice(view, 904, "TREE-B", "mi"));
+        Dimmer mi = view.findNode(904);
+        select(view, mi);
+        Thread.sleep(500);
+        assertSame(mi, view.getSelectedDevice());
+        // a device without a group: Ctrl+Shift+Up has no group to move
+        TestApp.edt(() -> addDevice(view, 905, "", "loose"));
+        Dimmer loose = view.findNode(905);
+        select(view, loose);
+        TreeNode root = grpB.getParent();
+        String rows = TestApp.onEdt(() -> Collections.list(root.children()).toString());
+        TestApp.edt(() -> key(tree, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_UP));
+        assertEquals(rows, TestApp.onEdt(() -> Collections.list(root.children()).toString()));
     }
 
     /** Creates a device the way the UDP reader does for a new serial. */

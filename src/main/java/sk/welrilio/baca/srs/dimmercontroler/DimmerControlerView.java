@@ -583,6 +583,7 @@ public class DimmerControlerView extends FrameView implements AppInterface {
                 if (x.getSerialNm() == 0) {
                     System.out.println("remove device \"" + node.toString() + "\"");
                     node.removeFromParent();
+                    if (node == selectedDimmer) selectedDimmer = null;
                     updated = true;
                 }
             }
@@ -1322,8 +1323,8 @@ public class DimmerControlerView extends FrameView implements AppInterface {
         try {
             DefaultMutableTreeNode node = (DefaultMutableTreeNode) treePath.getLastPathComponent();
             // Only device nodes become the selection; clicking a group keeps the last selected
-            // device.
-            if (node.getAllowsChildren() == false) {
+            // device, and a cleared tree selection, as after a removal, selects nothing.
+            if (evt.isAddedPath() && node.getAllowsChildren() == false) {
                 selectedDimmer = node;
 
             }

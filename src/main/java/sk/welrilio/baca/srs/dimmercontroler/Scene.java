@@ -554,9 +554,9 @@ public class Scene extends javax.swing.JPanel{
 	}
 	
 	private void setDimmer(Dimmer dimmer) {
-		// Components are enabled only for a non-null dimmer. Passing null leaves their state as it
-		// was but clears dimm.
-		if (dimmer != null) enableComponents(true);
+		// Components are enabled only for a non-null dimmer. Passing null disables them and clears
+		// dimm.
+		enableComponents(dimmer != null);
 		dimm = dimmer;
 		editSceneMode = false;
 		jButtonSendMode.setEnabled(editSceneMode);

@@ -984,7 +984,7 @@ public class Setup extends javax.swing.JPanel {
 	 * pending edit and a disabled button.
 	 */
 	private void setDimmer(Dimmer dimmer) {
-		if(dimmer != null) enableComponents(true);
+		enableComponents(dimmer != null);
 		dimm = dimmer;
 		changedArtnet = false;
 		jButtonArtUpdate.setEnabled(false);
@@ -996,7 +996,7 @@ public class Setup extends javax.swing.JPanel {
 		jButtonAcnUpdate.setEnabled(false);
 		changedProto = false;
 		jButtonProtocolSend.setEnabled(false);
-		updateInfo();
+		if(dimm != null) updateInfo();
 	}
 	
 	public void update() {

@@ -259,8 +259,9 @@ public class Status extends JPanel {
     
     private void setDimmer(Dimmer dimmer){
     
-		// Only a non-null device re-enables the panel.
-		if(dimmer!=null) enableComponents(true);
+		// Only a non-null device re-enables the panel; none clears and disables it.
+		enableComponents(dimmer!=null);
+		if(dimmer==null) return;
 		
     	this.dimmer=dimmer;
     	// A newly selected device always starts outside edit mode with its change flags cleared.

@@ -104,11 +104,8 @@ class DeviceJobsTest {
     private static <T extends Component> T show(Dimmer d, String tab, Class<T> panel) throws Exception {
         DimmerControlerView view = TestApp.view();
         MainWindowTest.select(view, d);
-        T p = TestApp.onEdt(() -> {
-            JTabbedPane tabs = TestApp.find(view.getComponent(), JTabbedPane.class, t -> true);
-            tabs.setSelectedIndex(tabs.indexOfTab(tab));
-            return TestApp.find(tabs, panel, c -> true);
-        });
+        MainWindowTest.tab(view, tab);
+        T p = TestApp.onEdt(() -> TestApp.find(TestApp.find(view.getComponent(), JTabbedPane.class, t -> true), panel, c -> true));
         TestApp.waitFor(tab + " showing", p::isShowing);
         // the panel takes the selected device on its next update (status frames come each second)
         for (String f : new String[] {"dimmer", "dimm"}) {

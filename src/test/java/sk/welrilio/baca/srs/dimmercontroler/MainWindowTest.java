@@ -67,6 +67,7 @@ class MainWindowTest {
     @Test
     void virtualDeviceIsAddedEditedAndRemoved() throws Exception {
         DimmerControlerView view = TestApp.view();
+        tab(view, "Status");
         TestApp.clickMenu("virtualDevNDP12");
         TestApp.waitFor("virtual device", () -> view.findNode(0) != null);
         Dimmer d = view.findNode(0);
@@ -95,6 +96,26 @@ class MainWindowTest {
         TestApp.clickMenu("virtualDevNone");
         TestApp.waitFor("virtual device removed", () -> view.findNode(0) == null);
         assertNull(group(view, "VIRTUAL"));
+
+        // the removed device was selected: now none is, and the tab shown is cleared and disabled
+        TestApp.waitFor("status cleared", () -> view.getSelectedDevice() == null && "x".equals(label(view, "jLabel2").getText()));
+        assertFalse(TestApp.onEdt(table::isEnabled));
+        TestApp.clickMenu("virtualDevNDP12");
+        TestApp.waitFor("virtual device again", () -> view.findNode(0) != null);
+        select(view, view.findNode(0));
+        tab(view, "Setup");
+        JTextField grp = TestApp.onEdt(() -> TestApp.named(view.getComponent(), JTextField.class, "jTextFieldGrp"));
+        TestApp.waitFor("setup filled", () -> "VIRTUAL".equals(grp.getText()));
+        TestApp.clickMenu("virtualDevNone");
+        TestApp.waitFor("setup cleared", () -> view.getSelectedDevice() == null && grp.getText().isEmpty() && !grp.isEnabled());
+    }
+
+    /** Shows the tab with this title. */
+    static void tab(DimmerControlerView view, String title) throws Exception {
+        TestApp.edt(() -> {
+            JTabbedPane tabs = TestApp.find(view.getComponent(), JTabbedPane.class, t -> true);
+            tabs.setSelectedIndex(tabs.indexOfTab(title));
+        });
     }
 
     /** Clicks the device's row in the tree. */

@@ -214,6 +214,7 @@ public class Status extends JPanel {
     	jTable1.setEnabled(val);
     	
     	jCheckBox1.setEnabled(val);
+    	jButtonIdentify.setEnabled(val);
     	
 		if(val==false){
     	
@@ -452,7 +453,8 @@ public class Status extends JPanel {
 	    		    			for(int i=0;i<d.getDdpChannels();i++)
 	    		    				d.getChannel(i).setProperty(prop,DimmerChannel.MODES[val_n],d.getVerFw_major(),d.getVerFw_minor());
 	    		    		}
-	    		    		else if(prop==11 || prop==7 || prop==9)
+	    		    		// An empty address goes to the last branch, where it sets nothing.
+	    		    		else if((prop==11 || prop==7 || prop==9) && !((JTextField)edit).getText().isEmpty())
 	    		    		{
 	    		    			// consecutive addresses starting at the entered one
 	    		    			int val_n=Integer.parseInt(((JTextField)edit).getText());
@@ -755,7 +757,9 @@ public class Status extends JPanel {
 			      			{
 			      				jTable1.editCellAt(row,col);
 				      			
-			      				((JTextField)jTable1.getEditorComponent()).selectAll();
+			      				// The mode and curve columns edit with a combo box, which has no text.
+			      				if(jTable1.getEditorComponent() instanceof JTextField)
+			      					((JTextField)jTable1.getEditorComponent()).selectAll();
 			      				jTable1.requestFocusInWindow();
 		      					jTable1.repaint();
 			      			}

@@ -192,9 +192,12 @@ public class Setup extends javax.swing.JPanel {
 								// This remembers the editor text from before the key takes effect,
 								// but only while the value is in range. keyReleased restores it
 								// when the new text goes above 63999.
-								String back1 = ((JSpinner.NumberEditor)jSpinnerAcnUniv.getEditor()).getTextField().getText();
-								Long i = Long.parseLong(((JSpinner.NumberEditor)jSpinnerAcnUniv.getEditor()).getTextField().getText());
-								if(i != null) if(( i > 0) && (i < 63999)) back = back1;
+								try {
+									String back1 = ((JSpinner.NumberEditor)jSpinnerAcnUniv.getEditor()).getTextField().getText();
+									Long i = Long.parseLong(((JSpinner.NumberEditor)jSpinnerAcnUniv.getEditor()).getTextField().getText());
+									if(i != null) if(( i > 0) && (i < 63999)) back = back1;
+								} catch(Exception e) {
+								}
 							}
 							@Override
 							public void keyReleased(KeyEvent evt) {
@@ -664,24 +667,24 @@ public class Setup extends javax.swing.JPanel {
 	private void jTextFieldIpKeyTyped(KeyEvent evt) {
 		changedNetwork = true;
 		jButtonNetUpdate.setEnabled(true);
-		if(jTextFieldIp.getText().length() > 14) evt.setKeyChar((char)0);
 		// The flag is set first and cleared only for Escape. The button state is re-synced with
 		// the flag by the next update().
 		if(evt.getKeyChar() == KeyEvent.VK_ESCAPE) changedNetwork = false;		
+		if(jTextFieldIp.getText().length() > 14) evt.setKeyChar((char)0);
 	}
 	
 	private void jTextFieldNmKeyTyped(KeyEvent evt) {
 		changedNetwork = true;
 		jButtonNetUpdate.setEnabled(true);
-		if(jTextFieldNm.getText().length() > 14) evt.setKeyChar((char)0);
 		if(evt.getKeyChar() == KeyEvent.VK_ESCAPE) changedNetwork = false;
+		if(jTextFieldNm.getText().length() > 14) evt.setKeyChar((char)0);
 	}
 	
 	private void jTextFieldGwKeyTyped(KeyEvent evt) {
 		changedNetwork = true;
 		jButtonNetUpdate.setEnabled(true);
-		if(jTextFieldGw.getText().length() > 14) evt.setKeyChar((char)0);
 		if(evt.getKeyChar() == KeyEvent.VK_ESCAPE) changedNetwork = false;
+		if(jTextFieldGw.getText().length() > 14) evt.setKeyChar((char)0);
 	}
 	
 	/**
@@ -718,10 +721,10 @@ public class Setup extends javax.swing.JPanel {
 			byte n[] = new byte[16];
 			byte tmp[] = jTextFieldGrp.getText().getBytes();
 			for(int i = 0; i < 16; i++) g[i] = 0;
-			for(int i = 0; i < tmp.length; i++) g[i] = tmp[i];
+			for(int i = 0; i < tmp.length && i < 16; i++) g[i] = tmp[i];
 			tmp = jTextFieldName.getText().getBytes();
 			for(int i = 0; i < 16; i++) n[i] = 0;
-			for(int i = 0; i < tmp.length; i++) n[i] = tmp[i];
+			for(int i = 0; i < tmp.length && i < 16; i++) n[i] = tmp[i];
 			g[15] = 0;
 			n[15] = 0;
 			boolean status = false;
@@ -819,10 +822,10 @@ public class Setup extends javax.swing.JPanel {
 			byte lName[] = new byte[64];
 			for(int i = 0; i < sName.length; i++) sName[i] = 0;
 			for(int i = 0; i < lName.length; i++) lName[i] = 0;
-			for(int i = 0; i < jTextFieldSName.getText().length(); i++) 
-				sName[i] = jTextFieldSName.getText().getBytes()[i];
-			for(int i = 0; i < jTextFieldLName.getText().length(); i++) 
-				lName[i] = jTextFieldLName.getText().getBytes()[i];
+			byte tmp[] = jTextFieldSName.getText().getBytes();
+			for(int i = 0; i < tmp.length && i < sName.length - 1; i++) sName[i] = tmp[i];
+			tmp = jTextFieldLName.getText().getBytes();
+			for(int i = 0; i < tmp.length && i < lName.length - 1; i++) lName[i] = tmp[i];
 			boolean status = false;
 			dimm.sendArtnetSettings(universum, sName, lName);
 			int cnt = 0;

@@ -414,8 +414,10 @@ class DeviceJobsTest {
         JTextField grp = TestApp.onEdt(() -> TestApp.named(setup, JTextField.class, "jTextFieldGrp"));
         TestApp.waitFor("setup filled", () -> "JOBS-OLD".equals(grp.getText()));
         type(grp, "JOBS-NEW");
-        type(TestApp.onEdt(() -> TestApp.named(setup, JTextField.class, "jTextFieldName")), "Moved");
-        clickWhenEnabled(TestApp.onEdt(() -> TestApp.named(setup, JButton.class, "jButtonGrpNameUpdate")));
+        JTextField name = TestApp.onEdt(() -> TestApp.named(setup, JTextField.class, "jTextFieldName"));
+        type(name, "Moved");
+        JButton send = TestApp.onEdt(() -> TestApp.named(setup, JButton.class, "jButtonGrpNameUpdate"));
+        clickWhenEnabled(send);
         TestApp.waitFor("device in the new group", () -> "JOBS-NEW".equals(parentName(view, d)) && "Moved".equals(d.getNameStr()));
         TestApp.waitFor("old group removed", () -> {
             Enumeration<DefaultMutableTreeNode> e = view.getDeviceList();
@@ -424,6 +426,12 @@ class DeviceJobsTest {
             }
             return true;
         });
+
+        // 14 accented letters are 28 bytes in UTF-8: the first 15 go out, then the terminator
+        TestApp.waitFor("name field shows the device", () -> "Moved".equals(name.getText()));
+        type(name, "\u010c\u0161\u0165\u017e\u00fd\u00e1\u00ed\u00e9\u00fa\u00f4\u00e4\u0148\u013e\u0155");
+        clickWhenEnabled(send);
+        TestApp.waitFor("accented name sent", () -> d.getNameStr().startsWith("\u010c\u0161\u0165\u017e\u00fd\u00e1\u00ed"));
     }
 
     @Test

@@ -140,6 +140,8 @@ public class SceneChannel {
 			this.jSlider.setValue(0);
 			this.jLabel.setText("---%");
 		}
+		// The slider and label follow the box, as a click on it does.
+		this.checkAction();
 	}
 	
 	/**

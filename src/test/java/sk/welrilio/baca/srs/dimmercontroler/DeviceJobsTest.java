@@ -393,6 +393,17 @@ class DeviceJobsTest {
             return en.get(0).isSelected() && !en.get(1).isSelected() && en.get(2).isSelected()
                     && TestApp.findAll(scene, JSlider.class, s -> true).get(0).getValue() == 200;
         });
+
+        // channel 1 left out while editing, then another device and back: the loaded value ticks
+        // channel 1 and frees its slider with it
+        TestApp.edt(TestApp.named(scene, JCheckBox.class, "jCheckBoxEdit")::doClick);
+        TestApp.edt(TestApp.findAll(scene, JCheckBox.class, c -> "En.".equals(c.getText())).get(0)::doClick);
+        DimmerControlerView view = TestApp.view();
+        TestApp.edt(() -> MainWindowTest.addDevice(view, 512, "JOBS-SCN", "Other"));
+        show(view.findNode(512), "Scene", Scene.class);
+        show(d, "Scene", Scene.class);
+        TestApp.waitFor("channel 1 loaded", () -> TestApp.findAll(scene, JCheckBox.class, c -> "En.".equals(c.getText())).get(0).isSelected());
+        assertTrue(TestApp.onEdt(() -> TestApp.findAll(scene, JSlider.class, s -> true).get(0).isEnabled()));
     }
 
     /** The panel's unnamed component held in this field. */

@@ -1143,7 +1143,7 @@ public class DimmerControlerView extends FrameView implements AppInterface {
         setup1.setName("Setup");
         jTabbedPane1.addTab(resourceMap.getString("setup1.TabConstraints.tabTitle"), setup1); // NOI18N
         outView1.setName("OutView");
-        outView1.setName("UserCurves");
+        userCurveView1.setName("UserCurves");
         jTabbedPane1.addTab(resourceMap.getString("userCurveView1.TabConstraints.tabTitle"), userCurveView1); // NOI18N
         loggs1.setName("loggs1");
         jTabbedPane1.addTab(resourceMap.getString("loggs1.TabConstraints.tabTitle"), loggs1); // NOI18N

@@ -1,6 +1,7 @@
 package sk.welrilio.baca.srs.dimmercontroler;
 
 import java.awt.BorderLayout;
+import java.awt.Font;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -19,7 +20,7 @@ public class Loggs extends JPanel {
 	public Loggs() {
 		super(new BorderLayout());
 		jTextArea.setEditable(false);
-		jTextArea.setFont(new DimmerFonts().getFontPurista(0, 12f));
+		jTextArea.setFont(new DimmerFonts().getFontPurista(Font.PLAIN, 12f));
 		add(new JScrollPane(jTextArea), BorderLayout.CENTER);
 	}
 

@@ -92,7 +92,7 @@ public class Status extends JPanel {
 			editorComponent.setOpaque(false);
 			editorComponent.setBorder(null);
 			editorComponent.setForeground(Color.GREEN.darker());
-			editorComponent.setFont(purista.getFontPurista(0, 10));
+			editorComponent.setFont(purista.getFontPurista(Font.PLAIN, 10));
 
 			comp=editorComponent;
 			((PlainDocument)((JTextField)comp).getDocument()).setDocumentFilter(new JTextFieldLimit(9));
@@ -117,7 +117,7 @@ public class Status extends JPanel {
 			    editorComponent.setOpaque(false);
 				editorComponent.setBorder(null);
 				editorComponent.setForeground(Color.GREEN.darker());
-				editorComponent.setFont(purista.getFontPurista(0, 10));
+				editorComponent.setFont(purista.getFontPurista(Font.PLAIN, 10));
 			}
 
 	}
@@ -143,7 +143,7 @@ public class Status extends JPanel {
 		public MyComboBoxEditor(String[] items) {
 		    super(new JComboBox<>(items));
 		    editorComponent.setForeground(Color.BLUE);
-		    editorComponent.setFont(purista.getFontPurista(0, 10));
+		    editorComponent.setFont(purista.getFontPurista(Font.PLAIN, 10));
 			editorComponent.setBorder(null);
 			editorComponent.updateUI();
 		    extracted().addActionListener(new ActionListener(){
@@ -195,11 +195,11 @@ public class Status extends JPanel {
     		    		setForeground(Color.BLUE);
     		    	setText(value.toString());
     		    	this.repaint();
-        		    setFont(purista.getFontPurista(0, 10));
+        		    setFont(purista.getFontPurista(Font.PLAIN, 10));
         		  }
         		  else{
         			    setForeground(Color.BLACK);
-        			    setFont(purista.getFontPurista(2, 10));
+        			    setFont(purista.getFontPurista(Font.ITALIC, 10));
         		  }
 		  
         		  return c;
@@ -381,18 +381,18 @@ public class Status extends JPanel {
 							
 							((JTextField)edit).setSelectionStart(0);
 							((JTextField)edit).setSelectionEnd(str.length());
-							((JTextField)edit).setFont(purista.getFontPurista(0, 12));
+							((JTextField)edit).setFont(purista.getFontPurista(Font.PLAIN, 12));
 			    		}
 	    		    
 	    		    if(prop==6)
 	    		    {
 		    	    	edit = new JComboBox<String>(DimmerChannel.MODES);
-		    	  		((JComboBox<?>)edit).setFont(purista.getFontPurista(0, 12));
+		    	  		((JComboBox<?>)edit).setFont(purista.getFontPurista(Font.PLAIN, 12));
 	    		    }
 	    		    if(prop==13)
 	    		    {
 		    	    	edit = new JComboBox<String>(d.getCURVES());
-		    	  	((JComboBox<?>)edit).setFont(purista.getFontPurista(0, 12));
+		    	  	((JComboBox<?>)edit).setFont(purista.getFontPurista(Font.PLAIN, 12));
 	    		    }
 	    		    // The address properties use the same 1..512 range and 3-digit limit as their
 	    		    // cell editors.
@@ -406,7 +406,7 @@ public class Status extends JPanel {
 		    	    	
 		    	    	((JTextField)edit).setSelectionStart(0);
 		    	    	((JTextField)edit).setSelectionEnd(str.length());
-		    	  		((JTextField)edit).setFont(purista.getFontPurista(0, 12));
+		    	  		((JTextField)edit).setFont(purista.getFontPurista(Font.PLAIN, 12));
 	    		    }
 	    		    
 	    		    if(prop==3 || prop==4 || prop==5)
@@ -420,7 +420,7 @@ public class Status extends JPanel {
 		    	    	((JTextField)edit).setText(str);
 		    	    	((JTextField)edit).setSelectionStart(0);
 		    	    	((JTextField)edit).setSelectionEnd(str.length());
-		    	  		((JTextField)edit).setFont(purista.getFontPurista(0, 12));
+		    	  		((JTextField)edit).setFont(purista.getFontPurista(Font.PLAIN, 12));
 	    		    }
 	    		    
 	    		    if(edit!=null)
@@ -659,51 +659,51 @@ public class Status extends JPanel {
     	progress[0].setValue1(255,"FL");
     	progress[0].setValueLoad(100);
     	
-    	jButton1.setFont(purista.getFontPurista(2, 12));
-    	jButtonCancel.setFont(purista.getFontPurista(2, 12));
-    	jCheckBox1.setFont(purista.getFontPurista(2, 12));
+    	jButton1.setFont(purista.getFontPurista(Font.ITALIC, 12));
+    	jButtonCancel.setFont(purista.getFontPurista(Font.ITALIC, 12));
+    	jCheckBox1.setFont(purista.getFontPurista(Font.ITALIC, 12));
     	
-    	jLabelGroupName.setFont(purista.getFontPurista(0, 20));
+    	jLabelGroupName.setFont(purista.getFontPurista(Font.PLAIN, 20));
     	
-    	jLabel2.setFont(purista.getFontPurista(0, 20));
-    	jLabel4.setFont(purista.getFontPurista(0, 16));
+    	jLabel2.setFont(purista.getFontPurista(Font.PLAIN, 20));
+    	jLabel4.setFont(purista.getFontPurista(Font.PLAIN, 16));
     	
-    	jLabelArt.setFont(purista.getFontPurista(2, 12));
-    	jLabelDmxA.setFont(purista.getFontPurista(2, 12));
-    	jLabelDmxB.setFont(purista.getFontPurista(2, 12));
+    	jLabelArt.setFont(purista.getFontPurista(Font.ITALIC, 12));
+    	jLabelDmxA.setFont(purista.getFontPurista(Font.ITALIC, 12));
+    	jLabelDmxB.setFont(purista.getFontPurista(Font.ITALIC, 12));
     	
-    	jLabelArtSt.setFont(purista.getFontPurista(0, 21));
-    	jLabelDmxStA.setFont(purista.getFontPurista(0, 21));
-    	jLabelDmxStB.setFont(purista.getFontPurista(0, 21));
+    	jLabelArtSt.setFont(purista.getFontPurista(Font.PLAIN, 21));
+    	jLabelDmxStA.setFont(purista.getFontPurista(Font.PLAIN, 21));
+    	jLabelDmxStB.setFont(purista.getFontPurista(Font.PLAIN, 21));
     	
-    	jLabelL1.setFont(purista.getFontPurista(2, 11));
-    	jLabelL2.setFont(purista.getFontPurista(2, 11));
-    	jLabelL3.setFont(purista.getFontPurista(2, 11));
+    	jLabelL1.setFont(purista.getFontPurista(Font.ITALIC, 11));
+    	jLabelL2.setFont(purista.getFontPurista(Font.ITALIC, 11));
+    	jLabelL3.setFont(purista.getFontPurista(Font.ITALIC, 11));
     	
-    	jLabelL1V.setFont(purista.getFontPurista(0, 16));
-    	jLabelL2V.setFont(purista.getFontPurista(0, 16));
-    	jLabelL3V.setFont(purista.getFontPurista(0, 16));
+    	jLabelL1V.setFont(purista.getFontPurista(Font.PLAIN, 16));
+    	jLabelL2V.setFont(purista.getFontPurista(Font.PLAIN, 16));
+    	jLabelL3V.setFont(purista.getFontPurista(Font.PLAIN, 16));
     	
-    	jLabelL1A.setFont(purista.getFontPurista(0, 12));
-    	jLabelL2A.setFont(purista.getFontPurista(0, 12));
-    	jLabelL3A.setFont(purista.getFontPurista(0, 12));
+    	jLabelL1A.setFont(purista.getFontPurista(Font.PLAIN, 12));
+    	jLabelL2A.setFont(purista.getFontPurista(Font.PLAIN, 12));
+    	jLabelL3A.setFont(purista.getFontPurista(Font.PLAIN, 12));
     	
-    	jLabelT.setFont(purista.getFontPurista(2, 11));
-    	jLabelF.setFont(purista.getFontPurista(2, 11));
-    	jLabelWDMX.setFont(purista.getFontPurista(2, 11));
+    	jLabelT.setFont(purista.getFontPurista(Font.ITALIC, 11));
+    	jLabelF.setFont(purista.getFontPurista(Font.ITALIC, 11));
+    	jLabelWDMX.setFont(purista.getFontPurista(Font.ITALIC, 11));
     	
-    	jLabelTVal.setFont(purista.getFontPurista(0, 14));
-    	jLabelFVal.setFont(purista.getFontPurista(0, 14));
-    	jLabelWDMXVal.setFont(purista.getFontPurista(0, 14));
+    	jLabelTVal.setFont(purista.getFontPurista(Font.PLAIN, 14));
+    	jLabelFVal.setFont(purista.getFontPurista(Font.PLAIN, 14));
+    	jLabelWDMXVal.setFont(purista.getFontPurista(Font.PLAIN, 14));
 
-    	jLabelUptime.setFont(purista.getFontPurista(2, 12));
-    	jLabelUptimeVal.setFont(purista.getFontPurista(2, 14));
+    	jLabelUptime.setFont(purista.getFontPurista(Font.ITALIC, 12));
+    	jLabelUptimeVal.setFont(purista.getFontPurista(Font.ITALIC, 14));
     	
-    	jLabelScene.setFont(purista.getFontPurista(2, 12));
+    	jLabelScene.setFont(purista.getFontPurista(Font.ITALIC, 12));
     	
-    	jTable1.setFont(purista.getFontPurista(2, 10));
-    	jTable1.getTableHeader().setFont(purista.getFontPurista(2, 10));
-    	jScrollPane2.setFont(purista.getFontPurista(2, 12));
+    	jTable1.setFont(purista.getFontPurista(Font.ITALIC, 10));
+    	jTable1.getTableHeader().setFont(purista.getFontPurista(Font.ITALIC, 10));
+    	jScrollPane2.setFont(purista.getFontPurista(Font.ITALIC, 12));
     
  	
    	    // The WDMX labels are hidden, but update() still fills in the value label.

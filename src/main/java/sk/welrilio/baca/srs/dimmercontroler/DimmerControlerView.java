@@ -220,7 +220,7 @@ public class DimmerControlerView extends FrameView implements AppInterface {
                         if (n.getAllowsChildren() == true) {
                             break; // is group
                         }
-                        (((Dimmer) n.getUserObject())).sendIdentify();
+                        ((Dimmer) n.getUserObject()).sendIdentify();
                     }
                 } else {
                     ((Dimmer) node.getUserObject()).sendIdentify();
@@ -271,7 +271,7 @@ public class DimmerControlerView extends FrameView implements AppInterface {
                         if (n.getAllowsChildren() == true) {
                             break; // is group
                         }
-                        (((Dimmer) n.getUserObject())).sendIdentify();
+                        ((Dimmer) n.getUserObject()).sendIdentify();
                     }
                 }
             }

@@ -129,7 +129,7 @@ public class SceneChannel {
 		// checkbox and shows "---%".
 		if (value>=0 && value < 256) {
 			this.jCheck.setSelected(true);
-			this.jSlider.setValue((int) value);
+			this.jSlider.setValue(value);
 			value *= 100;
 			value /= 255;
 			// The label is set after the slider because changing the slider fires the change

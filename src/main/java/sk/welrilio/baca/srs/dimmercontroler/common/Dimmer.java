@@ -694,7 +694,7 @@ public class Dimmer extends AbstractTableModel {
             ByteBuffer x = getByteBuffer(2 + 1 + 1 + 2 + values.length);//vt + typ + scn + channels + cha[]
             x.putShort((short) ddpTypeNo);
             x.put((byte) 115);
-            x.put((byte) scn);
+            x.put(scn);
             x.putShort(channelsSetup);
             x.put(values);
             x.rewind();

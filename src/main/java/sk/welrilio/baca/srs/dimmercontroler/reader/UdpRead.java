@@ -166,18 +166,18 @@ public class UdpRead extends Thread {
         dimmer.setDdpChannels(ddpChannels);
         dimmer.setDdpTypeNo(ddpType);
         dimmer.setPhasesVoltage(    // first 3 fix values
-                (int) 0, (int) (dst.getShort() & 0xffff));
-        dimmer.setPhasesVoltage(1, (int) (dst.getShort() & 0xffff));
-        dimmer.setPhasesVoltage(2, (int) (dst.getShort() & 0xffff));
-        dimmer.setFrequency((int) (dst.get() & 0xff));
-        dimmer.setTemperature((int) (dst.getShort() & 0xffff));
-        dimmer.setWdmxSignalStatus((int) (dst.get() & 0xff));
-        dimmer.setDmx0Status((int) (dst.get() & 0xff));
-        dimmer.setDmx1Status((int) (dst.get() & 0xff));
-        dimmer.setDmxArtStatus((int) (dst.get() & 0xff));
-        dimmer.setDmx0StartAddress((int) (dst.getShort() & 0xffff));
-        dimmer.setDmx1StartAddress((int) (dst.getShort() & 0xffff));
-        dimmer.setDmxArtnetStartAddress((int) (dst.getShort() & 0xffff));
+                0, dst.getShort() & 0xffff);
+        dimmer.setPhasesVoltage(1, dst.getShort() & 0xffff);
+        dimmer.setPhasesVoltage(2, dst.getShort() & 0xffff);
+        dimmer.setFrequency(dst.get() & 0xff);
+        dimmer.setTemperature(dst.getShort() & 0xffff);
+        dimmer.setWdmxSignalStatus(dst.get() & 0xff);
+        dimmer.setDmx0Status(dst.get() & 0xff);
+        dimmer.setDmx1Status(dst.get() & 0xff);
+        dimmer.setDmxArtStatus(dst.get() & 0xff);
+        dimmer.setDmx0StartAddress(dst.getShort() & 0xffff);
+        dimmer.setDmx1StartAddress(dst.getShort() & 0xffff);
+        dimmer.setDmxArtnetStartAddress(dst.getShort() & 0xffff);
         dimmer.setUpTime(dst.getLong());
         for (int i = 0; i < dimmer.getDdpChannels(); i++) {
             dimmer.getChannel(i).setChannelNo(i + 1);
@@ -197,25 +197,25 @@ public class UdpRead extends Thread {
 
                 case ParamChannelModes:
                     for (int i = 0; i < dimmer.getDdpChannels(); i++) {
-                        dimmer.getChannel(i).setMode((int) (dst.get() & 0xff));
+                        dimmer.getChannel(i).setMode(dst.get() & 0xff);
                     }
                     break;
 
                 case ParamChannelCurves:
                     for (int i = 0; i < dimmer.getDdpChannels(); i++) {
-                        dimmer.getChannel(i).setCurve((int) (dst.get() & 0xff));
+                        dimmer.getChannel(i).setCurve(dst.get() & 0xff);
                     }
                     break;
 
                 case ParamChannelValues:
                     for (int i = 0; i < dimmer.getDdpChannels(); i++) {
-                        dimmer.getChannel(i).setValue((int) (dst.get() & 0xff));
+                        dimmer.getChannel(i).setValue(dst.get() & 0xff);
                     }
                     break;
 
                 case ParamManualValues:
                     for (int i = 0; i < dimmer.getDdpChannels(); i++) {
-                        dimmer.getChannel(i).setManual((int) (dst.get() & 0xff));
+                        dimmer.getChannel(i).setManual(dst.get() & 0xff);
                     }
                     break;
 
@@ -223,15 +223,15 @@ public class UdpRead extends Thread {
                     byte xx = dst.get();
                     if (xx == '0') {
                         for (int i = 0; i < dimmer.getDdpChannels(); i++) {
-                            dimmer.getChannel(i).setDmx0Address((int) (dst.getShort() & 0xffff));
+                            dimmer.getChannel(i).setDmx0Address(dst.getShort() & 0xffff);
                         }
                     } else if (xx == '1') {
                         for (int i = 0; i < dimmer.getDdpChannels(); i++) {
-                            dimmer.getChannel(i).setDmx1Address((int) (dst.getShort() & 0xffff));
+                            dimmer.getChannel(i).setDmx1Address(dst.getShort() & 0xffff);
                         }
                     } else if (xx == '2') {
                         for (int i = 0; i < dimmer.getDdpChannels(); i++) {
-                            dimmer.getChannel(i).setArtnetAddress((int) (dst.getShort() & 0xffff));
+                            dimmer.getChannel(i).setArtnetAddress(dst.getShort() & 0xffff);
                         }
                     }
                     break;
@@ -240,26 +240,26 @@ public class UdpRead extends Thread {
                     xx = dst.get();
                     if (xx == '0') {
                         for (int i = 0; i < dimmer.getDdpChannels(); i++) {
-                            dimmer.getChannel(i).setDmx0Value((int) (dst.get() & 0xff));
+                            dimmer.getChannel(i).setDmx0Value(dst.get() & 0xff);
                         }
                     } else if (xx == '1') {
                         for (int i = 0; i < dimmer.getDdpChannels(); i++) {
-                            dimmer.getChannel(i).setDmx1Value((int) (dst.get() & 0xff));
+                            dimmer.getChannel(i).setDmx1Value(dst.get() & 0xff);
                         }
                     } else if (xx == '2') {
                         for (int i = 0; i < dimmer.getDdpChannels(); i++) {
-                            dimmer.getChannel(i).setArtnetValue((int) (dst.get() & 0xff));
+                            dimmer.getChannel(i).setArtnetValue(dst.get() & 0xff);
                         }
                     } else if (xx == '3') {
                         for (int i = 0; i < dimmer.getDdpChannels(); i++) {
-                            dimmer.getChannel(i).setSwitchValue((int) (dst.get() & 0xff));
+                            dimmer.getChannel(i).setSwitchValue(dst.get() & 0xff);
                         }
                     }
                     break;
 
                 case ParamChannelPreheat:
                     for (int i = 0; i < dimmer.getDdpChannels(); i++) {
-                        dimmer.getChannel(i).setPreheat((int) (dst.get() & 0xff));
+                        dimmer.getChannel(i).setPreheat(dst.get() & 0xff);
                     }
                     break;
 
@@ -344,7 +344,7 @@ public class UdpRead extends Thread {
                     dst.get(b);
                     if (l == dimmer.getDdpChannels()) {
                         for (int i = 0; i < dimmer.getDdpChannels(); i++) {
-                            dimmer.getChannel(i).setLimit((int) (b[i] & 0xff));
+                            dimmer.getChannel(i).setLimit(b[i] & 0xff);
                         }
                     }
                     break;
@@ -352,7 +352,7 @@ public class UdpRead extends Thread {
                 case ParamUserCurve:
                     l = dst.get() & 0xff;
                     if (l == 0xff) {
-                        l = (int) (dst.getShort() & 0xffff);
+                        l = dst.getShort() & 0xffff;
                     }
 
                     if (l > 1) {

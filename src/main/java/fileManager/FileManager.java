@@ -124,7 +124,7 @@ public class FileManager {
         // The length holds chann*10 in one byte and parseData requires an exact match, so name
         // records load back only for up to 25 channels.
         data.put((byte) (chann*10)); //len
-        byte[] name = new byte[10];
+        byte[] name = new byte[DimmerChannel.CHANNEL_NAMELEN];
         for (int i=0; i<chann; i++) {
             byte[] name1 = d.getChannel(i).getName().getBytes();
             // Names are cut or zero-padded to 10 bytes and byte 9 is forced to 0, so at most 9
@@ -220,7 +220,7 @@ public class FileManager {
         data.putShort(d.getSceneFlash()); //flash
         data.putShort(d.getSceneLatch()); //latch
 
-        for (int i=0; i<16; i++) {
+        for (int i=0; i<Dimmer.ScenesCount; i++) {
             data.put((byte) 'S'); //scn
             // The length counts scene number, channel count, bitset and values: chann + 4.
             data.put((byte) (chann+4)); //len
@@ -304,8 +304,8 @@ public class FileManager {
                             int chann = data.get();
                             if (d.getDdpChannels() == chann) {
                                 d.setEdit(true);
-                                byte ddpGrp[] = new byte[16];
-                                byte ddpName[] = new byte[16];
+                                byte ddpGrp[] = new byte[Dimmer.LenGroup];
+                                byte ddpName[] = new byte[Dimmer.LenName];
                                 data.get(ddpGrp);
                                 data.get(ddpName);
                                 d.sendGroupName(ddpGrp, ddpName);
@@ -337,8 +337,8 @@ public class FileManager {
                     if ( (d != null) && (size >= 84) ) {
                         byte port = data.get();
                         byte subnet = data.get();
-                        byte sName[] = new byte[18];
-                        byte lName[] = new byte[64];
+                        byte sName[] = new byte[Dimmer.LenArtnetSName];
+                        byte lName[] = new byte[Dimmer.LenArtnetLName];
                         data.get(sName);
                         data.get(lName);
                         // Subnet goes to the high nibble and port to the low one; subnet 2 with
@@ -363,7 +363,7 @@ public class FileManager {
                         if (size == chann*10) {
                             sendChann = true;
                             d.setEdit(true);
-                            byte name[] = new byte[10];
+                            byte name[] = new byte[DimmerChannel.CHANNEL_NAMELEN];
                             for (int i=0; i<chann; i++) {
                                 data.get(name);
                                 d.getChannel(i).setProperty(1, new String(name).trim(), d.getVerFw_major(), d.getVerFw_minor());
@@ -946,7 +946,7 @@ public class FileManager {
                                 d.sendSceneSetup(latch, flash, mode);
                                 byte[] values = new byte[chann];
                                 short channel;
-                                for (byte i = 0; i < 16; i++) {
+                                for (byte i = 0; i < Dimmer.ScenesCount; i++) {
                                     channel = dataScn.getShort();
                                     dataScn.get(values);
                                     d.sendSceneValues((byte) (i + 1), channel, values);
@@ -1025,16 +1025,16 @@ public class FileManager {
                              // Then come 19 bytes per channel: 10 name bytes, preheat, manual,
                              // three 2-byte addresses, mode and curve.
                              if (chann == d.getDdpChannels()) {
-                                byte dGroup[] = new byte[16];
-                                byte dName[] = new byte[16];
+                                byte dGroup[] = new byte[Dimmer.LenGroup];
+                                byte dName[] = new byte[Dimmer.LenName];
                                 dataSetup.get(dGroup);
                                 dataSetup.get(dName);
                                  d.sendGroupName(dGroup, dName);
 
                                 byte aPort = dataSetup.get();
                                 byte aSubnet = dataSetup.get();
-                                byte aSName[] = new byte[18];
-                                byte aLName[] = new byte[64];
+                                byte aSName[] = new byte[Dimmer.LenArtnetSName];
+                                byte aLName[] = new byte[Dimmer.LenArtnetLName];
                                 dataSetup.get(aSName);
                                 dataSetup.get(aLName);
                                 // Port fills the low nibble and subnet the high nibble; port 3
@@ -1043,7 +1043,7 @@ public class FileManager {
                                 d.sendArtnetSettings(aUniv, aSName, aLName);
 
                                  d.setEdit(true);
-                                byte[] name = new byte[10];
+                                byte[] name = new byte[DimmerChannel.CHANNEL_NAMELEN];
                                 for (int i = 0; i < chann; i++) {
                                     //read name
                                     dataSetup.get(name);

@@ -486,7 +486,7 @@ public class DimmerControlerView extends FrameView implements AppInterface {
         d.setDdpTypeNo(chann);
 
         // Group and name are 16-byte fields padded with zeros.
-        byte grp[] = new byte[16];
+        byte grp[] = new byte[Dimmer.LenGroup];
         for (int i = 0; i < grp.length; i++) {
             grp[i] = 0;
         }
@@ -499,7 +499,7 @@ public class DimmerControlerView extends FrameView implements AppInterface {
         grp[6] = 'L';
         d.setGroup(grp);
 
-        byte name[] = new byte[16];
+        byte name[] = new byte[Dimmer.LenName];
         for (int i = 0; i < name.length; i++) {
             name[i] = 0;
         }
@@ -542,7 +542,7 @@ public class DimmerControlerView extends FrameView implements AppInterface {
         }
 
         // Scenes are numbered 1 to 16 here, each cleared to all-zero channel values.
-        for (int i = 0; i < 16; i++) {
+        for (int i = 0; i < Dimmer.ScenesCount; i++) {
             d.setSceneValues(i + 1, (short) 0, scnVal);
         }
         d.setSceneMode((short) 0, (short) 0, (byte) 0);

@@ -52,7 +52,7 @@ public class Scene extends javax.swing.JPanel{
 	 * One editor per possible channel; code that indexes this array by dimm.getDdpChannels() needs
 	 * that count to be at most 24.
 	 */
-	private SceneChannel[] sceneChannel = new SceneChannel[24];
+	private SceneChannel[] sceneChannel = new SceneChannel[Dimmer.MaxChannels];
 	private Dimmer dimm;
 	private AppInterface app;
 	private DimmerFonts purista = new DimmerFonts();
@@ -77,16 +77,16 @@ public class Scene extends javax.swing.JPanel{
 
         // Sixteen scenes, each with its own button group so exactly one of Off, Latch or Flash is
         // chosen per scene.
-        jPanelSceneMode = new JPanel[16];
-		sceneMode = new ButtonGroup[16];
-		jRadioBtnOff = new JRadioButton[16];
-		jRadioBtnLatch = new JRadioButton[16];
-		jRadioBtnFlash =  new JRadioButton[16];
-        jScModes.setLayout(new GridLayout(16, 1));
+        jPanelSceneMode = new JPanel[Dimmer.ScenesCount];
+		sceneMode = new ButtonGroup[Dimmer.ScenesCount];
+		jRadioBtnOff = new JRadioButton[Dimmer.ScenesCount];
+		jRadioBtnLatch = new JRadioButton[Dimmer.ScenesCount];
+		jRadioBtnFlash =  new JRadioButton[Dimmer.ScenesCount];
+        jScModes.setLayout(new GridLayout(Dimmer.ScenesCount, 1));
         jScModes.setBorder(BorderFactory.createEmptyBorder());
         jPanelSceneModesSetup.setBorder(BorderFactory.createEmptyBorder());
-        JLabel[] scnLabels = new JLabel[16];
-		for (int i=0; i<16; i++) {
+        JLabel[] scnLabels = new JLabel[Dimmer.ScenesCount];
+		for (int i=0; i<Dimmer.ScenesCount; i++) {
 			sceneMode[i] = new javax.swing.ButtonGroup();
 			jRadioBtnOff[i] = new JRadioButton("Off");
 			jRadioBtnLatch[i] = new JRadioButton("Latch");
@@ -138,7 +138,7 @@ public class Scene extends javax.swing.JPanel{
 		jButtonSendMode.setEnabled(false);
 
         JPanel channPanel = new JPanel();
-        for (int i=0; i<24; i++) {
+        for (int i=0; i<Dimmer.MaxChannels; i++) {
 			sceneChannel[i] = new SceneChannel();
             channPanel.add(sceneChannel[i].getComponent(i+1));
 		}
@@ -423,7 +423,7 @@ public class Scene extends javax.swing.JPanel{
 	private short [] getSceneModeSetup() {
 		short [] rc = new short[2];
 		short mask;
-		for (int i=0; i<16; i++) {
+		for (int i=0; i<Dimmer.ScenesCount; i++) {
 			mask = (short)(1 << i);
 			if (jRadioBtnLatch[i].isSelected()) rc[0] |= mask;
 			if (jRadioBtnFlash[i].isSelected()) rc[1] |= mask;
@@ -462,7 +462,7 @@ public class Scene extends javax.swing.JPanel{
 			// set, Latch wins.
 			if (setup[0] != latch || setup[1] != flash) {
 				short mask;
-				for (int i=0; i<16; i++) {
+				for (int i=0; i<Dimmer.ScenesCount; i++) {
 					mask = (short)(1 << i);
 					jRadioBtnOff[i].setSelected(false);
 					jRadioBtnLatch[i].setSelected(false);
@@ -489,7 +489,7 @@ public class Scene extends javax.swing.JPanel{
 		if (dimm != null) {
 			// Editors past the dimmer's channel count are hidden, not removed, so switching to a
 			// dimmer with more channels shows them again.
-			for (int i=0; i<24; i++) {
+			for (int i=0; i<Dimmer.MaxChannels; i++) {
 				if (i<dimm.getDdpChannels()) { 
 					sceneChannel[i].setVisible(true);
 				} else {
@@ -538,13 +538,13 @@ public class Scene extends javax.swing.JPanel{
 		jComboBoxSelectScene.setEnabled(value);
 		jButtonSendMode.setEnabled(value);
 		jButtonSendSceneValues.setEnabled(value);
-		for (int i=0; i<16; i++) {
+		for (int i=0; i<Dimmer.ScenesCount; i++) {
 			jRadioBtnFlash[i].setEnabled(value);
 			jRadioBtnLatch[i].setEnabled(value);
 			jRadioBtnOff[i].setEnabled(value);
 		}
 		if (!value) {
-			for (int i=0; i<16; i++) {
+			for (int i=0; i<Dimmer.ScenesCount; i++) {
 				jRadioBtnFlash[i].setSelected(false);
 				jRadioBtnLatch[i].setSelected(false);
 				jRadioBtnOff[i].setSelected(false);

@@ -718,14 +718,14 @@ public class Setup extends javax.swing.JPanel {
 			// Both buffers are 16 bytes and start zeroed. Byte 15 is forced to zero afterwards, so
 			// the device gets at most 15 bytes followed by a terminator. The fields' document
 			// filters are built with 15 to match.
-			byte g[] = new byte[16];
-			byte n[] = new byte[16];
+			byte g[] = new byte[Dimmer.LenGroup];
+			byte n[] = new byte[Dimmer.LenName];
 			byte tmp[] = jTextFieldGrp.getText().getBytes();
-			for(int i = 0; i < 16; i++) g[i] = 0;
-			for(int i = 0; i < tmp.length && i < 16; i++) g[i] = tmp[i];
+			for(int i = 0; i < Dimmer.LenGroup; i++) g[i] = 0;
+			for(int i = 0; i < tmp.length && i < Dimmer.LenGroup; i++) g[i] = tmp[i];
 			tmp = jTextFieldName.getText().getBytes();
-			for(int i = 0; i < 16; i++) n[i] = 0;
-			for(int i = 0; i < tmp.length && i < 16; i++) n[i] = tmp[i];
+			for(int i = 0; i < Dimmer.LenName; i++) n[i] = 0;
+			for(int i = 0; i < tmp.length && i < Dimmer.LenName; i++) n[i] = tmp[i];
 			g[15] = 0;
 			n[15] = 0;
 			boolean status = false;
@@ -819,8 +819,8 @@ public class Setup extends javax.swing.JPanel {
 			// These are sized one byte above the field limits set in the constructor (17 and 63),
 			// and they start zeroed. Shorter names therefore arrive zero-padded and keep a
 			// terminating zero.
-			byte sName[] = new byte[18];
-			byte lName[] = new byte[64];
+			byte sName[] = new byte[Dimmer.LenArtnetSName];
+			byte lName[] = new byte[Dimmer.LenArtnetLName];
 			for(int i = 0; i < sName.length; i++) sName[i] = 0;
 			for(int i = 0; i < lName.length; i++) lName[i] = 0;
 			byte tmp[] = jTextFieldSName.getText().getBytes();

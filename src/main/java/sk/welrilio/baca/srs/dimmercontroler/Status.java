@@ -509,7 +509,7 @@ public class Status extends JPanel {
 		
 		// The panel always has 24 bars. Bars past the device's channel count are hidden, and load
 		// is shown only on channels that report one.
-		for(int i=0;i<24;i++){
+		for(int i=0;i<Dimmer.MaxChannels;i++){
 			
 			if(i<dimmer.getDdpChannels()){
 				progress[i].setVisible(true);
@@ -632,7 +632,7 @@ public class Status extends JPanel {
     	JPanel jPanelBar2=new JPanel();
        
     	// Exactly 24 bars in one row, one grid column per channel. Bar labels count from 1.
-    	progress = new JDProgress[24];
+    	progress = new JDProgress[Dimmer.MaxChannels];
        
     	GridBagLayout layout = new GridBagLayout();
     	GridBagConstraints c = new GridBagConstraints();     
@@ -646,7 +646,7 @@ public class Status extends JPanel {
     	// BOTH replaces the HORIZONTAL fill set above, so the bars stretch in both directions.
     	c.fill=GridBagConstraints.BOTH;
        
-    	for(int i=0;i<24;i++){	
+    	for(int i=0;i<Dimmer.MaxChannels;i++){	
     		progress[i]= new JDProgress();
     		progress[i].setLabelText(""+(1+i));
     		c.gridx = i;

@@ -472,7 +472,7 @@ public class Dimmer extends AbstractTableModel {
         if (serialNm == 0) {
             for (int i = 0; i < ddpChannels; i++) {
                 //send channel names
-                byte[] name = new byte[10];
+                byte[] name = new byte[DimmerChannel.CHANNEL_NAMELEN];
                 byte[] name1 = channels.get(i).getName().getBytes();
 
                 for (int j = 0; j < name.length; j++) {
@@ -517,7 +517,7 @@ public class Dimmer extends AbstractTableModel {
             x.put((byte) ddpChannels);
             for (int i = 0; i < ddpChannels; i++) {
                 //send channel names
-                byte[] name = new byte[10];
+                byte[] name = new byte[DimmerChannel.CHANNEL_NAMELEN];
                 byte[] name1 = channels.get(i).getName().getBytes();
                 for (int j = 0; j < name.length; j++) {
                     if (j < name1.length) {

@@ -10,6 +10,7 @@ import java.nio.channels.DatagramChannel;
 
 import sk.welrilio.baca.srs.dimmercontroler.common.AppInterface;
 import sk.welrilio.baca.srs.dimmercontroler.common.Dimmer;
+import sk.welrilio.baca.srs.dimmercontroler.common.DimmerChannel;
 
 public class UdpRead extends Thread {
 
@@ -144,8 +145,8 @@ public class UdpRead extends Thread {
     }
 
     private void parseStatus() {
-        byte[] ddpGrp = new byte[16];
-        byte[] ddpName = new byte[16];
+        byte[] ddpGrp = new byte[Dimmer.LenGroup];
+        byte[] ddpName = new byte[Dimmer.LenName];
         int ddpChannels;
         int ddpType;
 
@@ -188,7 +189,7 @@ public class UdpRead extends Thread {
             int param = dst.get();
             switch (param) {
                 case ParamChannelNames:
-                    byte[] name = new byte[10];
+                    byte[] name = new byte[DimmerChannel.CHANNEL_NAMELEN];
                     for (int i = 0; i < dimmer.getDdpChannels(); i++) {
                         dst.get(name);
                         dimmer.getChannel(i).setName(name);
@@ -375,8 +376,8 @@ public class UdpRead extends Thread {
 
                 case ParamArtnetSetup:
                     byte univ = dst.get();
-                    byte[] sName = new byte[18];
-                    byte[] lName = new byte[64];
+                    byte[] sName = new byte[Dimmer.LenArtnetSName];
+                    byte[] lName = new byte[Dimmer.LenArtnetLName];
                     dst.get(sName);
                     dst.get(lName);
 

@@ -273,9 +273,9 @@ public class Status extends JPanel {
     	// set here and not in the constructor.
     	jTable1.setModel(dimmer);
 
-    	jTable1.getColumnModel().getColumn(0).setMaxWidth(40);
+    	jTable1.getColumnModel().getColumn(DimmerChannel.CHANNEL_NUMBER).setMaxWidth(40);
     	
-    	jTable1.getColumnModel().getColumn(6).setMinWidth(120);
+    	jTable1.getColumnModel().getColumn(DimmerChannel.CHANNEL_MODE).setMinWidth(120);
 
     	setDimmerLoadChannels();
     	
@@ -292,40 +292,40 @@ public class Status extends JPanel {
 		}
 		
     	// Column 1 accepts text of up to 9 characters.
-    	TableColumn col = jTable1.getColumnModel().getColumn(1);
+    	TableColumn col = jTable1.getColumnModel().getColumn(DimmerChannel.CHANNEL_NAME);
     	col.setCellEditor(new MyTextBoxEditor());
     	col.setCellRenderer(new MyCellRenderer());
     	
     	// Columns 6 and 13 are choice lists: modes from DimmerChannel, curves from the device.
-    	col = jTable1.getColumnModel().getColumn(6);
+    	col = jTable1.getColumnModel().getColumn(DimmerChannel.CHANNEL_MODE);
     	col.setCellEditor(new MyComboBoxEditor(DimmerChannel.MODES));
     	col.setCellRenderer(new MyCellRenderer());
 
-    	col = jTable1.getColumnModel().getColumn(13);
+    	col = jTable1.getColumnModel().getColumn(DimmerChannel.CHANNEL_CURVE);
     	col.setCellEditor(new MyComboBoxEditor(dimmer.getCURVES()));
     	col.setCellRenderer(new MyCellRenderer());
     	
     	// Columns 4 and 5 accept 0..255, and columns 7, 9 and 11 accept 1..512. All are limited to
     	// 3 digits.
-    	col = jTable1.getColumnModel().getColumn(4);
+    	col = jTable1.getColumnModel().getColumn(DimmerChannel.CHANNEL_PREHEAT);
     	col.setCellEditor(new MyIntTextEditor(3,0,255));
     	col.setCellRenderer(new MyCellRenderer());
 
-       	col = jTable1.getColumnModel().getColumn(11);
+       	col = jTable1.getColumnModel().getColumn(DimmerChannel.CHANNEL_ARTNET);
     	col.setCellEditor(new MyIntTextEditor(3,1,512));
     	col.setCellRenderer(new MyCellRenderer());
     	
-    	col = jTable1.getColumnModel().getColumn(7);
+    	col = jTable1.getColumnModel().getColumn(DimmerChannel.CHANNEL_DMX0);
     	col.setCellEditor(new MyIntTextEditor(3,1,512));
     	col.setCellRenderer(new MyCellRenderer());
     	
 
-    	col = jTable1.getColumnModel().getColumn(9);
+    	col = jTable1.getColumnModel().getColumn(DimmerChannel.CHANNEL_DMX1);
     	col.setCellEditor(new MyIntTextEditor(3,1,512));
     	col.setCellRenderer(new MyCellRenderer());
     	
     	
-    	col = jTable1.getColumnModel().getColumn(5);
+    	col = jTable1.getColumnModel().getColumn(DimmerChannel.CHANNEL_MANUAL);
     	col.setCellEditor(new MyIntTextEditor(3,0,255));
     	col.setCellRenderer(new MyCellRenderer());
 
@@ -333,7 +333,7 @@ public class Status extends JPanel {
     	// Column 3 gets an editor and renderer only when channel 0 reports a limit.
     	if(dimmer.getChannel(0).getLimit()>-1)
     	{
-    		col = jTable1.getColumnModel().getColumn(3);
+    		col = jTable1.getColumnModel().getColumn(DimmerChannel.CHANNEL_LIMIT);
     		col.setCellEditor(new MyIntTextEditor(3,0,255));
     		col.setCellRenderer(new MyCellRenderer());
     	}
@@ -367,7 +367,7 @@ public class Status extends JPanel {
 					
 	    	    		Object edit=null;
 	    		    
-						if(prop==1)
+						if(prop==DimmerChannel.CHANNEL_NAME)
 	    		    {
 							edit = new JTextField();
 							((PlainDocument)((JTextField)edit).getDocument()).setDocumentFilter(new JTextFieldLimit(9));
@@ -384,19 +384,19 @@ public class Status extends JPanel {
 							((JTextField)edit).setFont(purista.getFontPurista(Font.PLAIN, 12));
 			    		}
 	    		    
-	    		    if(prop==6)
+	    		    if(prop==DimmerChannel.CHANNEL_MODE)
 	    		    {
 		    	    	edit = new JComboBox<String>(DimmerChannel.MODES);
 		    	  		((JComboBox<?>)edit).setFont(purista.getFontPurista(Font.PLAIN, 12));
 	    		    }
-	    		    if(prop==13)
+	    		    if(prop==DimmerChannel.CHANNEL_CURVE)
 	    		    {
 		    	    	edit = new JComboBox<String>(d.getCURVES());
 		    	  	((JComboBox<?>)edit).setFont(purista.getFontPurista(Font.PLAIN, 12));
 	    		    }
 	    		    // The address properties use the same 1..512 range and 3-digit limit as their
 	    		    // cell editors.
-	    		    if(prop==11 || prop==7 || prop==9)
+	    		    if(prop==DimmerChannel.CHANNEL_ARTNET || prop==DimmerChannel.CHANNEL_DMX0 || prop==DimmerChannel.CHANNEL_DMX1)
 	    		    {
 	    		    	edit = new JTextField();
 	    		    	((PlainDocument)((JTextField)edit).getDocument()).setDocumentFilter(new JTextFieldLimitInt(3,1,512));
@@ -409,7 +409,7 @@ public class Status extends JPanel {
 		    	  		((JTextField)edit).setFont(purista.getFontPurista(Font.PLAIN, 12));
 	    		    }
 	    		    
-	    		    if(prop==3 || prop==4 || prop==5)
+	    		    if(prop==DimmerChannel.CHANNEL_LIMIT || prop==DimmerChannel.CHANNEL_PREHEAT || prop==DimmerChannel.CHANNEL_MANUAL)
 	    		    {
 	    		    	
 		    	    	edit = new JTextField();
@@ -437,7 +437,7 @@ public class Status extends JPanel {
 	    				
 	    		    		String val="";
 	    		    		
-	    		    		if(prop==13)
+	    		    		if(prop==DimmerChannel.CHANNEL_CURVE)
 	    		    		{
 	    		    			// The index refers to the same array the combo box was built from,
 	    		    			// so it maps straight back to the curve name.
@@ -447,14 +447,14 @@ public class Status extends JPanel {
 	    		    			for(int i=0;i<d.getDdpChannels();i++)
 	    		    				d.getChannel(i).setProperty(prop,d.getCURVES()[val_n],d.getVerFw_major(),d.getVerFw_minor());
 	    		    		}
-	    		    		else if(prop==6)
+	    		    		else if(prop==DimmerChannel.CHANNEL_MODE)
 	    		    		{
 	    		    			int val_n=((JComboBox<?>)edit).getSelectedIndex();
 	    		    			for(int i=0;i<d.getDdpChannels();i++)
 	    		    				d.getChannel(i).setProperty(prop,DimmerChannel.MODES[val_n],d.getVerFw_major(),d.getVerFw_minor());
 	    		    		}
 	    		    		// An empty address goes to the last branch, where it sets nothing.
-	    		    		else if((prop==11 || prop==7 || prop==9) && !((JTextField)edit).getText().isEmpty())
+	    		    		else if((prop==DimmerChannel.CHANNEL_ARTNET || prop==DimmerChannel.CHANNEL_DMX0 || prop==DimmerChannel.CHANNEL_DMX1) && !((JTextField)edit).getText().isEmpty())
 	    		    		{
 	    		    			// consecutive addresses starting at the entered one
 	    		    			int val_n=Integer.parseInt(((JTextField)edit).getText());
@@ -496,11 +496,11 @@ public class Status extends JPanel {
 
     	// Codes 0, 3 and 4 show green, 1 shows black, and 2 or any unknown code shows red.
     	switch(status){
-    	  case 0: label.setForeground(DMX_Color_OK); break;
-    	  case 1: label.setForeground(DMX_Color_NC); break;
-    	  case 2: label.setForeground(DMX_Color_ERR); break;
-    	  case 3: label.setForeground(DMX_Color_RDM); break; 
-    	  case 4: label.setForeground(DMX_Color_HLC); break;
+    	  case Dimmer.Dmx_Status_OK: label.setForeground(DMX_Color_OK); break;
+    	  case Dimmer.Dmx_Status_NC: label.setForeground(DMX_Color_NC); break;
+    	  case Dimmer.Dmx_Status_FA: label.setForeground(DMX_Color_ERR); break;
+    	  case Dimmer.Dmx_Status_RDM: label.setForeground(DMX_Color_RDM); break; 
+    	  case Dimmer.Dmx_Status_HLC: label.setForeground(DMX_Color_HLC); break;
     	  default:label.setForeground(DMX_Color_ERR); break;
     	}
     }
@@ -539,9 +539,9 @@ public class Status extends JPanel {
     	    jLabel2.setText("DDP"+dimmer.getDdpTypeNo());
     	    jLabel4.setText(dimmer.getIP());
     	    
-    	    jLabelL1V.setText(""+dimmer.getPhasesVoltage(0)+" V");
-    	    jLabelL2V.setText(""+dimmer.getPhasesVoltage(1)+" V");
-    	    jLabelL3V.setText(""+dimmer.getPhasesVoltage(2)+" V");
+    	    jLabelL1V.setText(""+dimmer.getPhasesVoltage(Dimmer.FIRST)+" V");
+    	    jLabelL2V.setText(""+dimmer.getPhasesVoltage(Dimmer.SECOND)+" V");
+    	    jLabelL3V.setText(""+dimmer.getPhasesVoltage(Dimmer.THIRD)+" V");
     	    
     	    jLabelFVal.setText(""+dimmer.getFrequency()+" Hz");
     	    

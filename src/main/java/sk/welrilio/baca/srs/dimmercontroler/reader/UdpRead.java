@@ -167,9 +167,9 @@ public class UdpRead extends Thread {
         dimmer.setDdpChannels(ddpChannels);
         dimmer.setDdpTypeNo(ddpType);
         dimmer.setPhasesVoltage(    // first 3 fix values
-                0, dst.getShort() & 0xffff);
-        dimmer.setPhasesVoltage(1, dst.getShort() & 0xffff);
-        dimmer.setPhasesVoltage(2, dst.getShort() & 0xffff);
+                Dimmer.FIRST, dst.getShort() & 0xffff);
+        dimmer.setPhasesVoltage(Dimmer.SECOND, dst.getShort() & 0xffff);
+        dimmer.setPhasesVoltage(Dimmer.THIRD, dst.getShort() & 0xffff);
         dimmer.setFrequency(dst.get() & 0xff);
         dimmer.setTemperature(dst.getShort() & 0xffff);
         dimmer.setWdmxSignalStatus(dst.get() & 0xff);

@@ -614,8 +614,8 @@ public class FileManager {
             if (isSending) { //waiting for ack
                 boolean status = false;
                 int cnt=0;
-                while ((cnt<200) && (!status)) {
-                    try { Thread.sleep(10); } catch (Exception e) {/*nothing*/}
+                while ((cnt<Dimmer.RespTimeout) && (!status)) {
+                    try { Thread.sleep(Dimmer.RespSleep); } catch (Exception e) {/*nothing*/}
                     status = d.isAckReceived((byte) -1);
                     cnt++;
                 }
@@ -633,9 +633,9 @@ public class FileManager {
             d.sendStatus();
             d.setEdit(false);
             int cnt = 0;
-            while ((cnt<200) && (!status)) {
+            while ((cnt<Dimmer.RespTimeout) && (!status)) {
                 status = d.isAckReceived((byte) -1);
-                if (!status) try { Thread.sleep(10); } catch (Exception e) {/*nothing*/}
+                if (!status) try { Thread.sleep(Dimmer.RespSleep); } catch (Exception e) {/*nothing*/}
                 cnt++;
             }
             if (!status) return Load_ErrChann;

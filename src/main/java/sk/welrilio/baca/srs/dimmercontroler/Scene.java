@@ -364,8 +364,8 @@ public class Scene extends javax.swing.JPanel{
 		int cnt=0;
 		// Polls up to 200 times with 10 ms sleeps, about 2 s. This blocks the thread that runs the
 		// button listener.
-		while (cnt<200 && !status) {
-			try {Thread.sleep(10);} catch (Exception e) {}
+		while (cnt<Dimmer.RespTimeout && !status) {
+			try {Thread.sleep(Dimmer.RespSleep);} catch (Exception e) {}
 			status = dimm.isAckReceived((byte)115);
 			cnt++;
 		}
@@ -398,8 +398,8 @@ public class Scene extends javax.swing.JPanel{
 		boolean status = false;
 		dimm.sendSceneValues(scn, channelsSetup, values);
 		int cnt=0;
-		while (cnt<200 && !status) {
-			try {Thread.sleep(10);} catch (Exception e) {}
+		while (cnt<Dimmer.RespTimeout && !status) {
+			try {Thread.sleep(Dimmer.RespSleep);} catch (Exception e) {}
 			status = dimm.isAckReceived((byte)115);
 			cnt++;
 		}

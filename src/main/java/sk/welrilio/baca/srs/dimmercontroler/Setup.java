@@ -732,8 +732,8 @@ public class Setup extends javax.swing.JPanel {
 			dimm.sendGroupName(g, n);
 			int cnt = 0;
 			// Wait up to 2 s for the acknowledge
-			while((cnt < 200) && !status) {
-				try { Thread.sleep(10); } catch(Exception e) {	}
+			while((cnt < Dimmer.RespTimeout) && !status) {
+				try { Thread.sleep(Dimmer.RespSleep); } catch(Exception e) {	}
 				status = dimm.isAckReceived((byte) 110);
 				cnt++;
 			}
@@ -784,8 +784,8 @@ public class Setup extends javax.swing.JPanel {
 			//Received Msg - cmdWord: 0x65 
 			dimm.sendNetworkSettings(ip, nm, gw);
 			int cnt = 0;
-			while((cnt < 200) && !status) {
-				try { Thread.sleep(10); } catch(Exception e) {	}
+			while((cnt < Dimmer.RespTimeout) && !status) {
+				try { Thread.sleep(Dimmer.RespSleep); } catch(Exception e) {	}
 				status = dimm.isAckReceived((byte) 101);
 				cnt++;
 			}
@@ -830,8 +830,8 @@ public class Setup extends javax.swing.JPanel {
 			boolean status = false;
 			dimm.sendArtnetSettings(universum, sName, lName);
 			int cnt = 0;
-			while((cnt < 200) && !status) {
-				try { Thread.sleep(10); } catch(Exception e) {	}
+			while((cnt < Dimmer.RespTimeout) && !status) {
+				try { Thread.sleep(Dimmer.RespSleep); } catch(Exception e) {	}
 				status = dimm.isAckReceived((byte) 97);
 				cnt++;
 			}
@@ -853,8 +853,8 @@ public class Setup extends javax.swing.JPanel {
 				//Received Msg - cmdWord: 0x55 
 				dimm.sendAcnSettings(i.shortValue());
 				int cnt = 0;
-				while((cnt < 200) && !status) {
-					try { Thread.sleep(10); } catch(Exception e) {	}
+				while((cnt < Dimmer.RespTimeout) && !status) {
+					try { Thread.sleep(Dimmer.RespSleep); } catch(Exception e) {	}
 					status = dimm.isAckReceived((byte) 85);
 					cnt++;
 				}
@@ -876,8 +876,8 @@ public class Setup extends javax.swing.JPanel {
 				//Received Msg - cmdWord: 0x47
 				dimm.sendNetCfg((byte)protocol);
 				int cnt = 0;
-				while((cnt < 200) && !status) {
-					try { Thread.sleep(10); } catch(Exception e) {	}
+				while((cnt < Dimmer.RespTimeout) && !status) {
+					try { Thread.sleep(Dimmer.RespSleep); } catch(Exception e) {	}
 					status = dimm.isAckReceived((byte) 71);
 					cnt++;
 				}

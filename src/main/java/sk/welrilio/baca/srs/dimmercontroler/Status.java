@@ -1312,9 +1312,9 @@ public class Status extends JPanel {
     		// Polls for up to 200 × 10 ms = 2 s and stops as soon as the acknowledgement arrives.
     		// This runs inside the button's action listener, so the calling thread waits for the
     		// whole poll.
-    		for(int cnt=0;cnt<200 && lim==false;cnt++){ 
+    		for(int cnt=0;cnt<Dimmer.RespTimeout && lim==false;cnt++){ 
     	
-    			try{Thread.sleep(10);}catch(Exception e){}
+    			try{Thread.sleep(Dimmer.RespSleep);}catch(Exception e){}
     			lim=dimmer.isAckReceived((byte) 76);
     		}
     	}
@@ -1324,9 +1324,9 @@ public class Status extends JPanel {
     	
     	// Same 2 s poll for the status acknowledgement. When limits are sent first, one click can
     	// wait up to 4 s in total.
-    	for(int cnt=0;cnt<200 && status==false;cnt++){
+    	for(int cnt=0;cnt<Dimmer.RespTimeout && status==false;cnt++){
     	
-    		try{Thread.sleep(10);}catch(Exception e){}
+    		try{Thread.sleep(Dimmer.RespSleep);}catch(Exception e){}
     		status=dimmer.isAckReceived((byte) -1);
     	}
     	

@@ -366,7 +366,7 @@ public class FileManager {
                             byte name[] = new byte[DimmerChannel.CHANNEL_NAMELEN];
                             for (int i=0; i<chann; i++) {
                                 data.get(name);
-                                d.getChannel(i).setProperty(1, new String(name).trim(), d.getVerFw_major(), d.getVerFw_minor());
+                                d.getChannel(i).setProperty(DimmerChannel.CHANNEL_NAME, new String(name).trim(), d.getVerFw_major(), d.getVerFw_minor());
                             }
                         }
                         else {
@@ -386,7 +386,7 @@ public class FileManager {
                             d.setEdit(true);
                             for (int i=0; i<chann; i++) {
                                 byte manual = data.get();
-                                d.getChannel(i).setProperty(5, manual+"", d.getVerFw_major(), d.getVerFw_minor());
+                                d.getChannel(i).setProperty(DimmerChannel.CHANNEL_MANUAL, manual+"", d.getVerFw_major(), d.getVerFw_minor());
                             }
                         }
                         else {
@@ -406,7 +406,7 @@ public class FileManager {
                                 d.setEdit(true);
                                 for (int i = 0; i < chann; i++) {
                                     byte preheat = data.get();
-                                    d.getChannel(i).setProperty(4, preheat + "", d.getVerFw_major(), d.getVerFw_minor());
+                                    d.getChannel(i).setProperty(DimmerChannel.CHANNEL_PREHEAT, preheat + "", d.getVerFw_major(), d.getVerFw_minor());
                                 }
                             } else {
                                 return Load_ErrChann;
@@ -448,7 +448,7 @@ public class FileManager {
                                 byte mode = data.get();
                                 // The mode byte indexes MODES directly. A value outside the array
                                 // throws and ends the load in the caller's catch.
-                                d.getChannel(i).setProperty(6, DimmerChannel.MODES[mode], d.getVerFw_major(), d.getVerFw_minor());
+                                d.getChannel(i).setProperty(DimmerChannel.CHANNEL_MODE, DimmerChannel.MODES[mode], d.getVerFw_major(), d.getVerFw_minor());
                             }
                         }
                         else
@@ -469,7 +469,7 @@ public class FileManager {
                                 byte curve = data.get();
                                 // The curve byte indexes the curve table directly, with the same
                                 // effect as the mode index when out of range.
-                                d.getChannel(i).setProperty(13, d.getCURVES()[curve], d.getVerFw_major(), d.getVerFw_minor());
+                                d.getChannel(i).setProperty(DimmerChannel.CHANNEL_CURVE, d.getCURVES()[curve], d.getVerFw_major(), d.getVerFw_minor());
                             }
                         }
                         else {
@@ -540,15 +540,15 @@ public class FileManager {
                             for (int i=0; i<chann; i++) {
                                 if (src == 0) { //dmx0
                                     short d0Addr=data.getShort();
-                                    d.getChannel(i).setProperty(7, d0Addr +"", d.getVerFw_major(), d.getVerFw_minor());
+                                    d.getChannel(i).setProperty(DimmerChannel.CHANNEL_DMX0, d0Addr +"", d.getVerFw_major(), d.getVerFw_minor());
                                 }
                                 if (src == 1) { //dmx1
                                     short d1Addr=data.getShort();
-                                    d.getChannel(i).setProperty(9, d1Addr +"", d.getVerFw_major(), d.getVerFw_minor());
+                                    d.getChannel(i).setProperty(DimmerChannel.CHANNEL_DMX1, d1Addr +"", d.getVerFw_major(), d.getVerFw_minor());
                                 }
                                 if (src == 2) { //artnet
                                     short aAddr=data.getShort();
-                                    d.getChannel(i).setProperty(11, aAddr +"", d.getVerFw_major(), d.getVerFw_minor());
+                                    d.getChannel(i).setProperty(DimmerChannel.CHANNEL_ARTNET, aAddr +"", d.getVerFw_major(), d.getVerFw_minor());
                                 }
                             }
                         }
@@ -907,7 +907,7 @@ public class FileManager {
       */
      public int loadDimmerScenes(Dimmer d) {
 
-        int rc=0;
+        int rc=Load_NONE;
 
         if (d != null) {
 
@@ -951,17 +951,17 @@ public class FileManager {
                                     dataScn.get(values);
                                     d.sendSceneValues((byte) (i + 1), channel, values);
                                 }
-                                rc=1; //ok
+                                rc=Load_DONE; //ok
                             } else {
-                                rc=2; //bad channel
+                                rc=Load_ErrChann; //bad channel
                             }
                         }
                     } else {
-                        rc=3;
+                        rc=Load_ErrHeader;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    rc=4;
+                    rc=Load_ErrFile;
                 }
             }
          }
@@ -994,7 +994,7 @@ public class FileManager {
     */
    public int loadDimmerSetup(Dimmer d) {
 
-        int rc=0;
+        int rc=Load_NONE;
 
         if (d != null) {
 
@@ -1059,30 +1059,30 @@ public class FileManager {
                                     //read mode
                                     byte mode = dataSetup.get();
                                     byte curve = dataSetup.get();
-                                    d.getChannel(i).setProperty(1, new String(name), d.getVerFw_major(), d.getVerFw_minor());
-                                    d.getChannel(i).setProperty(4, preheat + "", d.getVerFw_major(), d.getVerFw_minor());
-                                    d.getChannel(i).setProperty(5, manual + "", d.getVerFw_major(), d.getVerFw_minor());
-                                    d.getChannel(i).setProperty(7, d0Addr + "", d.getVerFw_major(), d.getVerFw_minor());
-                                    d.getChannel(i).setProperty(9, d1Addr + "", d.getVerFw_major(), d.getVerFw_minor());
-                                    d.getChannel(i).setProperty(11, aAddr + "", d.getVerFw_major(), d.getVerFw_minor());
-                                    d.getChannel(i).setProperty(6, DimmerChannel.MODES[mode], d.getVerFw_major(), d.getVerFw_minor());
-                                    d.getChannel(i).setProperty(13, d.getCURVES()[curve], d.getVerFw_major(), d.getVerFw_minor());
+                                    d.getChannel(i).setProperty(DimmerChannel.CHANNEL_NAME, new String(name), d.getVerFw_major(), d.getVerFw_minor());
+                                    d.getChannel(i).setProperty(DimmerChannel.CHANNEL_PREHEAT, preheat + "", d.getVerFw_major(), d.getVerFw_minor());
+                                    d.getChannel(i).setProperty(DimmerChannel.CHANNEL_MANUAL, manual + "", d.getVerFw_major(), d.getVerFw_minor());
+                                    d.getChannel(i).setProperty(DimmerChannel.CHANNEL_DMX0, d0Addr + "", d.getVerFw_major(), d.getVerFw_minor());
+                                    d.getChannel(i).setProperty(DimmerChannel.CHANNEL_DMX1, d1Addr + "", d.getVerFw_major(), d.getVerFw_minor());
+                                    d.getChannel(i).setProperty(DimmerChannel.CHANNEL_ARTNET, aAddr + "", d.getVerFw_major(), d.getVerFw_minor());
+                                    d.getChannel(i).setProperty(DimmerChannel.CHANNEL_MODE, DimmerChannel.MODES[mode], d.getVerFw_major(), d.getVerFw_minor());
+                                    d.getChannel(i).setProperty(DimmerChannel.CHANNEL_CURVE, d.getCURVES()[curve], d.getVerFw_major(), d.getVerFw_minor());
                                 }
                                 d.sendStatus();
                                  d.setEdit(false);
-                                return 1;
+                                return Load_DONE;
                             }
                             else {
-                                 return 2;
+                                 return Load_ErrChann;
                              }
                         }
                      }
                     else {
-                          return 3;
+                          return Load_ErrHeader;
                     }
              } catch (Exception e) {
                         e.printStackTrace();
-                        return 4;
+                        return Load_ErrFile;
              }
             }
          }

@@ -314,7 +314,7 @@ public class Setup extends javax.swing.JPanel {
 						.addComponent(jLabelName, GroupLayout.Alignment.BASELINE, GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE))
 					.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 					.addComponent(jButtonGrpNameUpdate, GroupLayout.PREFERRED_SIZE, 29, GroupLayout.PREFERRED_SIZE)
-					.addContainerGap(-1,Short.MAX_VALUE));
+					.addContainerGap(GroupLayout.DEFAULT_SIZE,Short.MAX_VALUE));
 			}
 			{
 				jPanel2 = new JPanel();
@@ -403,7 +403,7 @@ public class Setup extends javax.swing.JPanel {
 						.addComponent(jLabelGw, GroupLayout.Alignment.BASELINE, GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE, GroupLayout.PREFERRED_SIZE))
 					.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 					.addComponent(jButtonNetUpdate, GroupLayout.PREFERRED_SIZE, 29, GroupLayout.PREFERRED_SIZE)
-					.addContainerGap(-1,Short.MAX_VALUE));
+					.addContainerGap(GroupLayout.DEFAULT_SIZE,Short.MAX_VALUE));
 			}
 			{
 				jPanel3 = new JPanel();
@@ -521,7 +521,7 @@ public class Setup extends javax.swing.JPanel {
 							.addGap(46)))
 					.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
 					.addComponent(jButtonArtUpdate, GroupLayout.PREFERRED_SIZE, 29, GroupLayout.PREFERRED_SIZE)
-					.addContainerGap(-1,Short.MAX_VALUE));
+					.addContainerGap(GroupLayout.DEFAULT_SIZE,Short.MAX_VALUE));
 			}
 			{
 				jPanelInfo = new JPanel();

@@ -46,11 +46,9 @@ public class UserCurve extends JPanel {
 		         });
 		         this.lblNewLabel = new JLabel("Select curve:");
 		         GroupLayout groupLayout = new GroupLayout(this);
-		         // In GroupLayout sizes, -1 is DEFAULT_SIZE, -2 is PREFERRED_SIZE and 32767 is
-		         // Short.MAX_VALUE. This lets the canvas stretch while the combo box keeps its
-		         // preferred width.
-		         groupLayout.setHorizontalGroup(groupLayout.createParallelGroup(Alignment.LEADING).addGroup(groupLayout.createSequentialGroup().addContainerGap().addGroup(groupLayout.createParallelGroup(Alignment.LEADING).addComponent(this.canvas, -1, 916, 32767).addGroup(groupLayout.createSequentialGroup().addComponent(this.lblNewLabel).addGap(24).addComponent(this.comboBoxCurve, -2, 87, -2))).addGap(11)));
-		         groupLayout.setVerticalGroup(groupLayout.createParallelGroup(Alignment.LEADING).addGroup(groupLayout.createSequentialGroup().addGap(13).addGroup(groupLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.comboBoxCurve, -2, -1, -2).addComponent(this.lblNewLabel)).addGap(18).addComponent(this.canvas, -1, 376, 32767).addContainerGap()));
+		         // The canvas stretches while the combo box keeps its preferred width.
+		         groupLayout.setHorizontalGroup(groupLayout.createParallelGroup(Alignment.LEADING).addGroup(groupLayout.createSequentialGroup().addContainerGap().addGroup(groupLayout.createParallelGroup(Alignment.LEADING).addComponent(this.canvas, GroupLayout.DEFAULT_SIZE, 916, Short.MAX_VALUE).addGroup(groupLayout.createSequentialGroup().addComponent(this.lblNewLabel).addGap(24).addComponent(this.comboBoxCurve, GroupLayout.PREFERRED_SIZE, 87, GroupLayout.PREFERRED_SIZE))).addGap(11)));
+		         groupLayout.setVerticalGroup(groupLayout.createParallelGroup(Alignment.LEADING).addGroup(groupLayout.createSequentialGroup().addGap(13).addGroup(groupLayout.createParallelGroup(Alignment.BASELINE).addComponent(this.comboBoxCurve, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(this.lblNewLabel)).addGap(18).addComponent(this.canvas, GroupLayout.DEFAULT_SIZE, 376, Short.MAX_VALUE).addContainerGap()));
 		         this.setLayout(groupLayout);
 		      } catch (Exception e) {
 		         e.printStackTrace();

@@ -1298,18 +1298,16 @@ public class DimmerControlerView extends FrameView implements AppInterface {
         System.out.println(" Children = " + children + " pos=" + pos);
         if (up == true) {
             if (pos > 0) {
-                int p = pos;
-                System.out.println(" old pos = " + p);
-                parent.insert(node, p - 1);
+                System.out.println(" old pos = " + pos);
+                parent.insert(node, pos - 1);
 
                 // The whole model is reloaded; the timer's expandAll re-expands collapsed rows.
                 model.reload();
             }
         } else {
             if (pos < (children - 1)) {
-                int p = pos;
-                System.out.println(" old pos = " + p);
-                parent.insert(node, p + 1);
+                System.out.println(" old pos = " + pos);
+                parent.insert(node, pos + 1);
 
                 model.reload();
             }

@@ -566,8 +566,7 @@ public class Status extends JPanel {
     	    // 50.2 and then 50, and 255 becomes 100.
     	    float f=sig;f=f/255.0f*100.0f;
     	    sig=(int)f;
-    	    String ssi=Integer.toString(sig);
-    	    jLabelWDMXVal.setText(ssi+" %");
+    	    jLabelWDMXVal.setText(sig+" %");
     	    
     	    for(int i=0;i<dimmer.getDdpChannels();i++){
     	    	progress[i].setValue1(dimmer.getChannel(i).getValue(),dimmer.getChannelValueStr(i));
@@ -609,8 +608,8 @@ public class Status extends JPanel {
     	jLabelL3V.setHorizontalAlignment(SwingConstants.CENTER);
     	jLabelL3A.setHorizontalAlignment(SwingConstants.CENTER);
     	
-    	jLabelT.setHorizontalAlignment(SwingConstants.CENTER);;
-    	jLabelTVal.setHorizontalAlignment(SwingConstants.CENTER);;
+    	jLabelT.setHorizontalAlignment(SwingConstants.CENTER);
+    	jLabelTVal.setHorizontalAlignment(SwingConstants.CENTER);
     	
     	jLabelF.setHorizontalAlignment(SwingConstants.CENTER);
     	jLabelFVal.setHorizontalAlignment(SwingConstants.CENTER);
@@ -947,9 +946,6 @@ public class Status extends JPanel {
         jPanel4Layout.setVgap(5);
         jPanel4.setLayout(jPanel4Layout);
 
-        jPanel4.setLayout(jPanel4Layout);
-        jPanel4.setLayout(jPanel4Layout);
-        jPanel4.setLayout(jPanel4Layout);
         jPanel5 = new JPanel();
 
 

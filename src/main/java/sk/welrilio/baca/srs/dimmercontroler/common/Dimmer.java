@@ -498,9 +498,8 @@ public class Dimmer extends AbstractTableModel {
         } else {
             // send data to dimmer
 
-            Packet packet = null;
-            packet = new Packet();
-            packet.setDataType(100);
+            Packet packet = new Packet();
+            packet.setDataType(Packet.DDP_VALUES);
 
             // Each channel adds 20 bytes (10 name, preheat, manual, three 2-byte addresses, mode,
             // curve) after a 4-byte header, so the size is 20 * ddpChannels + 4; for 24 channels

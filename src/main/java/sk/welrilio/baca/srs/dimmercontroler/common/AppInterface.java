@@ -15,5 +15,5 @@ public interface AppInterface {
 	public Dimmer getDimmer(int index);
 	public Enumeration<DefaultMutableTreeNode> getDeviceList();
 	public void update();
-	public void errMessage_NotResponding(Dimmer dim, byte gwInfo);
+	public void errMessage_NotResponding(Dimmer dim, byte errCode);
 }

@@ -221,16 +221,16 @@ public class UdpRead extends Thread {
                     break;
 
                 case ParamChannelAddress:
-                    byte xx = dst.get();
-                    if (xx == '0') {
+                    byte src = dst.get();
+                    if (src == '0') {
                         for (int i = 0; i < dimmer.getDdpChannels(); i++) {
                             dimmer.getChannel(i).setDmx0Address(dst.getShort() & 0xffff);
                         }
-                    } else if (xx == '1') {
+                    } else if (src == '1') {
                         for (int i = 0; i < dimmer.getDdpChannels(); i++) {
                             dimmer.getChannel(i).setDmx1Address(dst.getShort() & 0xffff);
                         }
-                    } else if (xx == '2') {
+                    } else if (src == '2') {
                         for (int i = 0; i < dimmer.getDdpChannels(); i++) {
                             dimmer.getChannel(i).setArtnetAddress(dst.getShort() & 0xffff);
                         }
@@ -238,20 +238,20 @@ public class UdpRead extends Thread {
                     break;
 
                 case ParamChannelAValues:
-                    xx = dst.get();
-                    if (xx == '0') {
+                    src = dst.get();
+                    if (src == '0') {
                         for (int i = 0; i < dimmer.getDdpChannels(); i++) {
                             dimmer.getChannel(i).setDmx0Value(dst.get() & 0xff);
                         }
-                    } else if (xx == '1') {
+                    } else if (src == '1') {
                         for (int i = 0; i < dimmer.getDdpChannels(); i++) {
                             dimmer.getChannel(i).setDmx1Value(dst.get() & 0xff);
                         }
-                    } else if (xx == '2') {
+                    } else if (src == '2') {
                         for (int i = 0; i < dimmer.getDdpChannels(); i++) {
                             dimmer.getChannel(i).setArtnetValue(dst.get() & 0xff);
                         }
-                    } else if (xx == '3') {
+                    } else if (src == '3') {
                         for (int i = 0; i < dimmer.getDdpChannels(); i++) {
                             dimmer.getChannel(i).setSwitchValue(dst.get() & 0xff);
                         }

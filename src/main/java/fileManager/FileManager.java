@@ -901,9 +901,9 @@ public class FileManager {
 
 
      /**
-      * Returns 1 when the file was applied, 2 on a channel count mismatch, 3 on a wrong header and
-      * 4 on any exception. Returns 0 when nothing was chosen. For a version-1 file the result is
-      * parseData's Load_ constant.
+      * Returns Load_DONE when the file was applied, Load_ErrChann on a channel count mismatch,
+      * Load_ErrHeader on a wrong header and Load_ErrFile on any exception. Returns Load_NONE when
+      * nothing was chosen. For a version-1 file the result is parseData's Load_ constant.
       */
      public int loadDimmerScenes(Dimmer d) {
 
@@ -988,9 +988,10 @@ public class FileManager {
 
 
    /**
-    * Returns 1 when the file was applied, 2 on a channel count mismatch, 3 when the header lacks
-    * the setup type or "NDP", and 4 on any exception. Returns 0 when nothing was chosen. For a
-    * version-1 file the result is parseData's Load_ constant.
+    * Returns Load_DONE when the file was applied, Load_ErrChann on a channel count mismatch,
+    * Load_ErrHeader when the header lacks the setup type or "NDP", and Load_ErrFile on any
+    * exception. Returns Load_NONE when nothing was chosen. For a version-1 file the result is
+    * parseData's Load_ constant.
     */
    public int loadDimmerSetup(Dimmer d) {
 

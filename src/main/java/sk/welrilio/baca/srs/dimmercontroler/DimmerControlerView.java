@@ -681,7 +681,7 @@ public class DimmerControlerView extends FrameView implements AppInterface {
 
             public void actionPerformed(java.awt.event.ActionEvent e) {
                 System.out.println("Load setup...");
-                // A return value of 2 means the file's channel count differs from the device's.
+                // Load_ErrChann means the file's channel count differs from the device's.
                 if (fManager.loadDimmerSetup((Dimmer) selectedDimmer.getUserObject()) == FileManager.Load_ErrChann) {
                     System.err.println("ERROR: " + selectedDimmer.toString() + ":Loaded file has different numbers of channels");
                 }
